@@ -1,0 +1,49 @@
+package com.zh.bhmm.retailer;
+
+import com.zh.ZHActivityModel;
+import com.zh.bhmm.retailer.tabviews.fragments.FragmentMarketingMySaleCompete;
+import com.zh.fragments.BaseFragment;
+
+/**
+ * Two tabs that both show FragmentMarketingMySaleCompete and differ only in their type value.
+ */
+public class ZHStoreAdvanceExchangeActivity extends ZHActivityModel {
+    /**
+     * Order must match the fragments array: index 0 uses the product label with type 2, index 1
+     * the cash label with type 3.
+     */
+    int[] titleIds = {R.string.label_marketing_product, R.string.label_marketing_cash};
+    BaseFragment[] fragments = new BaseFragment[2];
+    public ZHStoreAdvanceExchangeActivity() {
+        FragmentMarketingMySaleCompete f1 = new FragmentMarketingMySaleCompete();
+        FragmentMarketingMySaleCompete f2 = new FragmentMarketingMySaleCompete();
+        f1.type = 2;
+        f2.type = 3;
+        fragments[0] = f1;
+        fragments[1] = f2;
+    }
+    @Override
+    public int titleType() {
+        return 1;
+    }
+
+    @Override
+    public String titleMain() {
+        return getString(R.string.store_oper_marketing);
+    }
+
+    @Override
+    public int viewCount() {
+        return fragments.length;
+    }
+
+    @Override
+    public String viewTitle(int index) {
+        return getString(titleIds[index]);
+    }
+
+    @Override
+    public BaseFragment viewFragment(int index) {
+        return fragments[index];
+    }
+}
