@@ -22,7 +22,7 @@ public class SOHttps extends SOHttp{
     /**
      * The only hostname the verifier below accepts, compared by exact string.
      */
-    private static String serverName = "203.0.113.10";
+    private static String serverName = System.getProperty("bhmm.https.name", "203.0.113.10");
 
     protected static HttpURLConnection genConn(Context context, String server) throws IOException {
         HttpsURLConnection conn = null;

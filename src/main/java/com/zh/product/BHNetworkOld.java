@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BHNetworkOld {
-	static String REQUEST_HOST = "http://203.0.113.71:8088/";
+	static String REQUEST_HOST = System.getProperty("bhmm.host", "http://203.0.113.71:8088/");
 	static String API_PRE = "Service.asmx/";
 	
 	static String ERROR_PRINT_HEADER = "发生错误：";
@@ -145,7 +145,7 @@ public class BHNetworkOld {
 		});
 	}
 	public static void requestAreasOld(final String pId, final AreaResult result, final Context context) {
-		String urlString = "http://203.0.113.78:8080/mpmp/api/JsonCtrl";
+		String urlString = System.getProperty("bhmm.city.host", "http://203.0.113.78:8080") + "/mpmp/api/JsonCtrl";
 		urlString += "?json={\"packet\":{\"operation\":\"getCity\",\"data\":{\"pid\":\""
 				+ pId + "\"}}}";
 		SOHttp.sendJSON(context, urlString, "", new JSonResponse() {

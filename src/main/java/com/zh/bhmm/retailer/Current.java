@@ -53,7 +53,7 @@ public class Current {
 	public static EmployeeData employeeEditing;
 	public static boolean isSelf;
 	public static void requestUpdate(Context context,UpdateListener listener) {
-		String url = "http://203.0.113.10:8080/mpmp/api/JsonCtrl?json={\"packet\":{\"operation\":\"getVersion\",\"data\":{\"mobile\":\"Android\"}}}";
+		String url = System.getProperty("bhmm.update.host", "http://203.0.113.10:8080") + "/mpmp/api/JsonCtrl?json={\"packet\":{\"operation\":\"getVersion\",\"data\":{\"mobile\":\"Android\"}}}";
 		SOHttp.sendJSON(context, url, "", new JSonResponse(){
 			@Override
 			public void response(String error, String responseJSon) {
