@@ -2,10 +2,17 @@ package com.zh.bhmm.retailer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
@@ -18,15 +25,25 @@ public final class TestBackend {
 	private static BackendServer server;
 
 	public static synchronized BackendServer start() {
-		if (server == null) {
-			try {
+		try {
+			if (server == null) {
 				server = BackendServer.start(0, Paths.get("stubs/server/seed.json"));
-			} catch (java.io.IOException e) {
-				throw new AssertionError(e);
+				pointAppAt("127.0.0.1:" + server.port());
 			}
-			pointAppAt("127.0.0.1:" + server.port());
+			return server;
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		return server;
+	}
+
+	/** Starts the backend if needed and puts it back to its seeded state. */
+	public static BackendServer reset() {
+		try {
+			start().reset();
+			return server;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The setting: every address the app names points at this machine. */
@@ -36,6 +53,26 @@ public final class TestBackend {
 		System.setProperty("bhmm.update.host", "http://" + hostPort);
 		System.setProperty("bhmm.applet", "http://" + hostPort + "/");
 		System.setProperty("bhmm.https.name", "localhost");
+	}
+
+	/** Logs in through the login screen as a user would and confirms the info dialog; returns the login screen. */
+	public static ZHLoginActivity login(String phone, String password) {
+		reset();
+		Current.clearCurrentMember();
+		ZHLoginActivity login = Robolectric.buildActivity(ZHLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.id_login_username_edit)).setText(phone);
+		((EditText) login.findViewById(R.id.id_login_password_edit)).setText(password);
+		login.findViewById(R.id.id_login_button).performClick();
+		waitFor(() -> shownDialog() != null);
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return login;
+	}
+
+	/** The latest alert dialog, if it is showing and is not the loading dialog. */
+	public static AlertDialog shownDialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
 	}
 
 	/** Runs the main looper until the condition holds (network replies arrive from worker threads). */
