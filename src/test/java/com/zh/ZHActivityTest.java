@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.zh.bhmm.retailer.TestBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,5 +57,41 @@ public class ZHActivityTest {
 		TestBackend.waitFor(() -> total[0] != -1);
 		assertEquals(14, total[0]);
 		assertEquals(List.of(0, 1, 2), pages);
+	}
+
+	/** Replies the stand-in never gives (it signs correctly), served through a proxy the test sets up. */
+	@Test
+	public void badRepliesEndInErrors() throws Exception {
+		TestBackend.reset();
+		ZHActivity act = Robolectric.buildActivity(ZHActivity.class).setup().get();
+		String[] reply = new String[1];
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		proxy.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
+		try {
+			String pk = "{\"returnCode\":\"55555\",\"returnMess\":\"ok\",\"body\":{}}";
+			for (String[] c : new String[][] { { "{\"packet\":" + pk + ",\"verify\":\"00\"}", "" },
+					{ "{\"packet\":" + pk + "}", ZHActivity.ZH_ERR_EMPTY_PACKET },
+					{ "{\"none\":1}", ZHActivity.ZH_ERR_EMPTY_PACKET } }) {
+				reply[0] = c[0];
+				String[] got = { null };
+				act.sendRequestForSuccess(new JSONObject(), "", (err, body) -> got[0] = err);
+				TestBackend.waitFor(() -> got[0] != null);
+				assertEquals(c[0], c[1], got[0]);
+			}
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			System.clearProperty("http.nonProxyHosts");
+			proxy.stop(0);
+		}
 	}
 }
