@@ -354,7 +354,7 @@ public class ZHSettingBankEditActivity extends ZHActivityModel{
 				ULog.debug("year now = " + yearNow + " " + monthNow +" " +dayNow);
 				if(year >= 1916 && month >= 1 && month <= 12 && day >= 1 && day <= 31) {
 					//判断指定日期是否在当日之前
-			        Calendar cal = Calendar.getInstance();
+			        Calendar cal = (Calendar) now.clone();
 			        cal.set(Calendar.YEAR, year);
 			        // Calendar months run from 0, so 2 becomes 1.
 			        cal.set(Calendar.MONTH, month - 1);

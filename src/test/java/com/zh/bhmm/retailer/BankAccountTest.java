@@ -148,4 +148,37 @@ public class BankAccountTest {
 		assertEquals("陈大明|中国建设银行 (北京 北京)|6227********0002|true", row(list(b), 0));
 		assertEquals("陈店长|招商银行 (广东省 深圳市)|6212********0003|false", row(list(b), 1));
 	}
+
+	@Test
+	public void editFormRefusesEachMissingOrWrongField() {
+		TestBackend.login("13800000001", "123456");
+		ZHSettingBankAccListActivity a = Robolectric.buildActivity(ZHSettingBankAccListActivity.class).setup().get();
+		a.findViewById(R.id.id_setting_bank_add_acc).performClick();
+		ZHSettingBankEditActivity e = edit(a);
+		View ok = e.findViewById(R.id.id_button_bank_edit_confirm);
+		EditText id = e.findViewById(R.id.id_label_bank_edit_id), card = e.findViewById(R.id.id_label_bank_edit_card_no);
+		assertEquals("请先输入姓名", toast(ok));
+		type(e, R.id.id_label_bank_edit_name, "王五");
+		assertEquals("请输入身份证号码", toast(ok));
+
+		// ID input: digits only, X only as the 18th character, at most 18
+		id.setText("1a1x0");
+		assertEquals("110", id.getText().toString());
+		id.setText("11010519800101001123");
+		assertEquals("110105198001010011", id.getText().toString());
+		id.setText("1101051980");
+		assertEquals("身份证号码长度只能是18位", toast(ok));
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+		for (String birth : new String[] { (year + 1) + "0101", "19801301", "19800100", "19151231" }) {
+			id.setText("110105" + birth + "0011");
+			assertEquals(birth, "身份证号码生日有误", toast(ok));
+		}
+		id.setText("110105" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + "0011");
+		assertEquals("请输入银行卡号", toast(ok));
+
+		// card number: leading zeros are dropped as typed
+		card.setText("006212");
+		assertEquals("6212", card.getText().toString());
+		assertEquals("请选择开户城市", toast(ok));
+	}
 }
