@@ -1,12 +1,15 @@
 package com.zh.bhmm.retailer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Sales figures and exchange figures: the date header and the figures' lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,7 @@ public class StoreFiguresTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static final LocalDate TODAY = LocalDate.now();
@@ -89,5 +94,56 @@ public class StoreFiguresTest {
 		((ViewGroup) a.findViewById(R.id.id_tabs_tab_titles)).getChildAt(1).performClick();
 		pick(cash, R.id.id_start_date, TODAY.minusDays(10));
 		TestBackend.waitFor(() -> shown(cash).equals(List.of("代金券总积分 积分 x50分", "可兑换积分 积分 x20分", "已兑换产品 数量 x30", "- 数量 x30")));
+	}
+
+	/** Requests wait here until the test runs them, one by one, in the order it chooses. */
+	final List<Runnable> queued = new ArrayList<>();
+
+	void run(int i) {
+		queued.remove(i).run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void dateRangeChainOrderAndOnlyTheLatestReplyShown() {
+		TestBackend.login("13800000001", "123456");
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ZHStoreAdvanceExchangeActivity a = Robolectric.buildActivity(ZHStoreAdvanceExchangeActivity.class).setup().get();
+		Fragment products = a.fragments[0];
+		while (!queued.isEmpty())
+			run(0);
+		// the start picker opens on the first of this month, the end picker on today
+		products.getView().findViewById(R.id.id_start_date).performClick();
+		DatePicker p = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(LocalDate.of(TODAY.getYear(), TODAY.getMonthValue(), 1), LocalDate.of(p.getYear(), p.getMonth() + 1, p.getDayOfMonth()));
+		products.getView().findViewById(R.id.id_end_date).performClick();
+		p = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		assertEquals(TODAY, LocalDate.of(p.getYear(), p.getMonth() + 1, p.getDayOfMonth()));
+
+		List<String> wide = List.of("代垫百慧商品总积分: 80分", "可货补产品: 30分", "已核销产品: 50分");
+		pick(products, R.id.id_start_date, TODAY.minusDays(5));
+		pick(products, R.id.id_start_date, TODAY.minusDays(10));
+		assertEquals(2, queued.size());
+		run(1); // getProIdot for the latest range: the totals, nothing under them yet
+		assertEquals(wide, shown(products));
+		run(0); // the older request's reply is dropped and starts no chain
+		assertEquals(wide, shown(products));
+		assertEquals(1, queued.size());
+		run(0); // then getExgProducts fills the second group
+		assertEquals("- 伊利纯牛奶 整箱 数量 x1 积分 x30", shown(products).get(2));
+		assertEquals(4, shown(products).size());
+
+		// a new end date while getExgedProducts is still out: 10..5 days ago holds the settled product only
+		pick(products, R.id.id_end_date, TODAY.minusDays(5));
+		run(1);
+		List<String> narrow = List.of("代垫百慧商品总积分: 50分", "可货补产品: 0分", "已核销产品: 50分");
+		assertEquals(narrow, shown(products));
+		run(0); // the old chain's late reply is dropped
+		assertEquals(narrow, shown(products));
+		run(0);
+		assertEquals(narrow, shown(products));
+		run(0); // last, getExgedProducts fills the third group
+		assertEquals(List.of("代垫百慧商品总积分: 50分", "可货补产品: 0分", "已核销产品: 50分", "- 金龙鱼调和油 5L 数量 x1 积分 x50"), shown(products));
+		assertEquals(0, queued.size());
 	}
 }
