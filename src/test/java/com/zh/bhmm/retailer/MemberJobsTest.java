@@ -1,0 +1,151 @@
+package com.zh.bhmm.retailer;
+
+import static com.zh.bhmm.retailer.TestBackend.shownDialog;
+import static com.zh.bhmm.retailer.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/** The member jobs, run through the real screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberJobsTest {
+
+	static String started(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	static String message(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Presses a button of the showing dialog and runs what it posts. */
+	static void press(int button) {
+		shownDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void lookUpOnMemberTab() {
+		TestBackend.login("13800000001", "123456");
+		ZHMainActivity main = Robolectric.buildActivity(ZHMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		while (started(main) != null) ;
+		EditText phone = main.findViewById(R.id.id_member_phone_edit);
+		phone.setText("13900000001");
+		waitFor(() -> shownDialog() != null);
+		assertEquals("该会员已经注册，可以直接积分兑换", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		assertEquals(170, Current.member.idot);
+		shownDialog().dismiss();
+
+		phone.setText("13900000009");
+		waitFor(() -> shownDialog() != null);
+		assertEquals("该手机号码尚未注册，是否为其注册？", message(shownDialog()));
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent reg = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZHMemberRegisterActivity.class.getName(), reg.getComponent().getClassName());
+		assertEquals("13900000009", reg.getStringExtra("placeholdphone"));
+
+		main.findViewById(R.id.id_member_oper_point).performClick();
+		assertEquals(ZHMemberScanActivity.class.getName(), started(main));
+		main.findViewById(R.id.id_member_oper_exchange).performClick();
+		assertEquals(ZHMemberExchangeActivity.class.getName(), started(main));
+		main.findViewById(R.id.id_member_oper_register).performClick();
+		assertEquals(ZHMemberRegisterActivity.class.getName(), started(main));
+	}
+
+	static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A field of the backend's member record (the stand-in keeps its state in memory). */
+	static Object backendMember(String phone, String field) throws Exception {
+		Field f = BackendServer.class.getDeclaredField("members");
+		f.setAccessible(true);
+		Object m = ((Map<?, ?>) f.get(TestBackend.start())).get(phone);
+		if (m == null)
+			return null;
+		Field g = m.getClass().getDeclaredField(field);
+		g.setAccessible(true);
+		return g.get(m);
+	}
+
+	static ZHMemberRegisterActivity fillRegister(String phone, String pwd1, String pwd2) {
+		ZHMemberRegisterActivity.phoneNumber = "";
+		ZHMemberRegisterActivity reg = Robolectric.buildActivity(ZHMemberRegisterActivity.class).setup().get();
+		((EditText) reg.findViewById(R.id.id_member_phone_edit)).setText(phone);
+		((EditText) reg.findViewById(R.id.id_member_pwd1_edit)).setText(pwd1);
+		((EditText) reg.findViewById(R.id.id_member_pwd2_edit)).setText(pwd2);
+		return reg;
+	}
+
+	@Test
+	public void registration() throws Exception {
+		TestBackend.login("13800000001", "123456");
+		String[][] refused = { { "", "手机号不能留空" }, { "1390000", "手机号长度必须为11位" } };
+		for (String[] r : refused) {
+			fillRegister(r[0], "111111", "111111").findViewById(R.id.id_button_register_confirm).performClick();
+			assertEquals(r[1], toast());
+		}
+		fillRegister("13900000011", "123", "123").findViewById(R.id.id_button_register_confirm).performClick();
+		assertEquals("密码不能为空，且最不少于6位", toast());
+		fillRegister("13900000011", "111111", "222222").findViewById(R.id.id_button_register_confirm).performClick();
+		assertEquals("两次输入的密码不一致", toast());
+		assertNull(backendMember("13900000011", "phone"));
+
+		// each button of the success dialog, one registration each
+		int[] buttons = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE };
+		String[] next = { ZHMemberScanActivity.class.getName(), ZHMemberExchangeActivity.class.getName(), null };
+		for (int i = 0; i < 3; i++) {
+			String phone = "1390000001" + (i + 1);
+			ZHMemberRegisterActivity reg = fillRegister(phone, "111111", "111111");
+			while (started(reg) != null) ;
+			if (i == 0) {
+				reg.findViewById(R.id.id_member_button_baby_birth_parent).performClick();
+				DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+				picker.updateDate(1990, 4, 6);
+				picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("1990年05月06日", ((TextView) reg.findViewById(R.id.id_member_button_baby_birth)).getText().toString());
+			}
+			reg.findViewById(R.id.id_button_register_confirm).performClick();
+			waitFor(() -> shownDialog() != null);
+			assertEquals("“注册成功”欢迎加入示例会员俱乐部！", String.valueOf(shadowOf(shownDialog()).getTitle()));
+			assertEquals(phone, backendMember(phone, "phone"));
+			assertEquals(phone, Current.memberPhone);
+			press(buttons[i]);
+			assertEquals(next[i], started(reg));
+			assertEquals(i < 2, reg.isFinishing());
+			assertEquals(i < 2 ? phone : "", Current.memberPhone);
+		}
+		assertEquals("1990-05-06", backendMember("13900000011", "birthday"));
+		assertEquals(0, Current.getScanType());
+
+		fillRegister("13900000002", "111111", "111111").findViewById(R.id.id_button_register_confirm).performClick();
+		waitFor(() -> shownDialog() != null);
+		assertEquals("此手机号已存在", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		shownDialog().dismiss();
+	}
+}
