@@ -11,12 +11,19 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
+
+import com.zh.bh.data.PointProduct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +99,10 @@ public class MemberJobsTest {
 		return g.get(m);
 	}
 
+	static int backendAvail(String phone) throws Exception {
+		return (Integer) backendMember(phone, "earned") - (Integer) backendMember(phone, "used");
+	}
+
 	static ZHMemberRegisterActivity fillRegister(String phone, String pwd1, String pwd2) {
 		ZHMemberRegisterActivity.phoneNumber = "";
 		ZHMemberRegisterActivity reg = Robolectric.buildActivity(ZHMemberRegisterActivity.class).setup().get();
@@ -147,5 +158,76 @@ public class MemberJobsTest {
 		waitFor(() -> shownDialog() != null);
 		assertEquals("此手机号已存在", String.valueOf(shadowOf(shownDialog()).getTitle()));
 		shownDialog().dismiss();
+	}
+
+	/** Types a code in the scanner's manual dialog and waits until the scanner has handled it. */
+	static void manual(ZHMemberScanActivity scan, String code) {
+		scan.findViewById(R.id.id_button_code_manual).performClick();
+		waitFor(() -> shownDialog() != null);
+		((EditText) shownDialog().findViewById(R.id.id_scan_code_manual_edit)).setText(code);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	static String tip(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the next started screen (a result/confirm/verify screen) as the system would. */
+	static <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	@Test
+	public void pointScanning() throws Exception {
+		TestBackend.login("13800000001", "123456");
+		Current.setScanType(0);
+		ZHMemberScanActivity scan = Robolectric.buildActivity(ZHMemberScanActivity.class).setup().get();
+		scan.onScanned("http://shop.example/p?a=b=100004");
+		waitFor(() -> shownDialog() != null);
+		assertEquals("请先输入会员手机号码", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		((EditText) shownDialog().findViewById(R.id.id_member_phone_edit)).setText("13900000002");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> PointProduct.listScanProducts(0).size() == 1);
+		assertEquals("13900000002", Current.memberPhone);
+		manual(scan, "200003");
+		waitFor(() -> PointProduct.listScanProducts(0).size() == 2);
+		assertEquals("已扫2件共70分，积分码200003(20分)", tip(scan, R.id.id_scanner_tip));
+		manual(scan, "100001");
+		manual(scan, "300002");
+		waitFor(() -> PointProduct.listScanProducts(0).size() == 4);
+		scan.onScanned("100004");
+		assertEquals("该积分码已经扫入", toast());
+		manual(scan, "999999");
+		waitFor(() -> shownDialog() != null);
+		assertEquals("无效积分码:999999", message(shownDialog()));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(4, PointProduct.listScanProducts(0).size());
+		scan.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确定取消本次积分扫码？", message(shownDialog()));
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		scan.findViewById(R.id.id_button_code_scan_done).performClick();
+		ZHMemberScanResultActivity result = open(scan, ZHMemberScanResultActivity.class);
+		ListView rows = result.findViewById(R.id.id_list_view);
+		assertEquals(4, rows.getAdapter().getCount());
+		assertEquals("<font color=\"red\">20分</font> 积分码:200003", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("code"));
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 3, 3);
+		ArrayList<View> delete = new ArrayList<>();
+		shownDialog().getWindow().getDecorView().findViewsWithText(delete, "删除", View.FIND_VIEWS_WITH_TEXT);
+		delete.get(0).performClick();
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals(3, PointProduct.listScanProducts(0).size());
+
+		result.findViewById(R.id.id_button_point_confirm).performClick();
+		waitFor(() -> shadowOf(result).peekNextStartedActivity() != null);
+		ZHMemberScanResultConfirmActivity confirm = open(result, ZHMemberScanResultConfirmActivity.class);
+		assertEquals("本次积分70分，可用190分", tip(confirm, R.id.id_member_point_tip));
+		ExpandableListAdapter groups = ((ExpandableListView) confirm.findViewById(R.id.id_list_view)).getExpandableListAdapter();
+		assertEquals(2, groups.getChildrenCount(0));
+		assertEquals("积分码100001已被使用  100001", ((Map<?, ?>) groups.getChild(1, 0)).get("idot"));
+		assertEquals(190, backendAvail("13900000002"));
 	}
 }
