@@ -158,11 +158,12 @@ public class ZHMemberScanResultVerifyActivity extends ZHActivityModel{
 											try{
 												prep=Integer.parseInt(prepoint);
 											}catch(NumberFormatException e){e.printStackTrace();}
-											// only the first product without a failure gets the deducted points
+											// the first product without a failure gets the deducted points, the others 0,
+											// so the confirm screen's sum is the total deducted
 											for (PointProduct p : list) {
 												if(null==p.failReason){
 													p.product.setPValue(Current.getScanType(), prep);
-													break;
+													prep=0;
 												}
 											}
 										} catch (Exception e) {

@@ -230,4 +230,49 @@ public class MemberJobsTest {
 		assertEquals("积分码100001已被使用  100001", ((Map<?, ?>) groups.getChild(1, 0)).get("idot"));
 		assertEquals(190, backendAvail("13900000002"));
 	}
+
+	/** The exchange screen with the member's phone typed in its header. */
+	static ZHMemberExchangeActivity exchangeScreen(String phone) {
+		Current.clearCurrentMember();
+		ZHMemberExchangeActivity ex = Robolectric.buildActivity(ZHMemberExchangeActivity.class).setup().get();
+		((EditText) ex.findViewById(R.id.id_member_phone_edit)).setText(phone);
+		waitFor(() -> tip(ex, R.id.id_member_idot_sure).endsWith("分")
+				&& ((ExpandableListView) ex.findViewById(R.id.id_list_view)).getExpandableListAdapter().getChildrenCount(1) > 0);
+		return ex;
+	}
+
+	@Test
+	public void exchangeScanning() throws Exception {
+		TestBackend.login("13800000001", "123456");
+		ZHMemberExchangeActivity ex = exchangeScreen("13900000001");
+		while (started(ex) != null) ;
+		ex.findViewById(R.id.id_member_button_point_exchange_now).performClick();
+		assertEquals(1, Current.getScanType());
+		ZHMemberScanActivity scan = open(ex, ZHMemberScanActivity.class);
+		for (String code : new String[] { "100004", "200003", "100001" })
+			manual(scan, code);
+		waitFor(() -> PointProduct.listScanProducts(1).size() == 3);
+		assertEquals("已扫3件，兑换码100001", tip(scan, R.id.id_scanner_tip));
+		scan.findViewById(R.id.id_button_code_scan_done).performClick();
+		ZHMemberScanResultActivity result = open(scan, ZHMemberScanResultActivity.class);
+		result.findViewById(R.id.id_button_point_confirm).performClick();
+		ZHMemberScanResultVerifyActivity verify = open(result, ZHMemberScanResultVerifyActivity.class);
+		EditText code = verify.findViewById(R.id.id_member_sms_code_edit);
+		verify.findViewById(R.id.id_button_verify_confirm).performClick();
+		assertEquals("请先发送短信验证码。", toast());
+		verify.findViewById(R.id.id_button_get_sms_code).performClick();
+		waitFor(() -> shownDialog() != null);
+		assertEquals("验证码发送成功，请注意查收短信！", message(shownDialog()));
+		shownDialog().dismiss();
+		verify.findViewById(R.id.id_button_verify_confirm).performClick();
+		assertEquals("请先输入验证码。", toast());
+		code.setText(BackendServer.lastSmsCode("13900000001"));
+		verify.findViewById(R.id.id_button_verify_confirm).performClick();
+		waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
+		assertEquals(100, backendAvail("13900000001"));
+		assertEquals("积分码无效", PointProduct.listScanProducts(1).get(2).failReason);
+		ZHMemberScanResultConfirmActivity confirm = open(verify, ZHMemberScanResultConfirmActivity.class);
+		assertEquals("扣除70分，剩余100分", tip(confirm, R.id.id_member_point_tip));
+		assertEquals(100, Current.member.idot);
+	}
 }
