@@ -4,6 +4,7 @@ import static com.zh.bhmm.retailer.TestBackend.shownDialog;
 import static com.zh.bhmm.retailer.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -274,5 +276,57 @@ public class MemberJobsTest {
 		ZHMemberScanResultConfirmActivity confirm = open(verify, ZHMemberScanResultConfirmActivity.class);
 		assertEquals("扣除70分，剩余100分", tip(confirm, R.id.id_member_point_tip));
 		assertEquals(100, Current.member.idot);
+	}
+
+	static String title(ExpandableListAdapter a, int group, int child) {
+		return String.valueOf(((Map<?, ?>) a.getChild(group, child)).get("title"));
+	}
+
+	@Test
+	public void memberExchange() throws Exception {
+		TestBackend.login("13800000001", "123456");
+		ZHMemberExchangeActivity.smsCashSent = -1;
+		ZHMemberExchangeActivity ex = exchangeScreen("13900000001");
+		assertEquals("300分 130分 170分", tip(ex, R.id.id_member_idot_total) + " " + tip(ex, R.id.id_member_idot_used) + " "
+				+ tip(ex, R.id.id_member_idot_sure));
+		ExpandableListAdapter lists = ((ExpandableListView) ex.findViewById(R.id.id_list_view)).getExpandableListAdapter();
+		assertEquals("品牌购物袋 定制围裙 2", title(lists, 0, 0) + " " + title(lists, 0, 1) + " " + lists.getChildrenCount(0));
+		assertEquals("不锈钢保温杯 电饭煲 2", title(lists, 1, 0) + " " + title(lists, 1, 1) + " " + lists.getChildrenCount(1));
+
+		((ViewGroup) ex.findViewById(R.id.id_tabs_tab_titles)).getChildAt(1).performClick();
+		EditText idot = ex.findViewById(R.id.id_member_exchange_cash_idot_use);
+		EditText code = ex.findViewById(R.id.id_member_sms_code_edit);
+		View send = ex.findViewById(R.id.id_button_get_sms_code), confirm = ex.findViewById(R.id.id_button_verify_confirm);
+		assertEquals("13900000001", tip(ex, R.id.id_member_phone_textview));
+		confirm.performClick();
+		assertEquals("请先发送短信验证码。", toast());
+		String[][] refused = { { "", "请先输入扣除的积分数。" }, { "171", "抱歉，您的可用积分数不足以抵扣。" } };
+		for (String[] r : refused) {
+			idot.setText(r[0]);
+			send.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(r[1], message(shownDialog()));
+			shownDialog().dismiss();
+		}
+		idot.setText("50");
+		send.performClick();
+		waitFor(() -> shownDialog() != null);
+		assertEquals("验证码发送成功，请注意查收短信！", message(shownDialog()));
+		shownDialog().dismiss();
+		send.performClick();
+		assertTrue(toast().startsWith("两次短信发送间隔不能少于120秒。请等待"));
+		confirm.performClick();
+		assertEquals("请先输入验证码。", toast());
+		code.setText(BackendServer.lastSmsCode("13900000001"));
+		idot.setText("5x");
+		confirm.performClick();
+		assertEquals("请先输入有效的扣除积分数。", toast());
+		idot.setText("50");
+		confirm.performClick();
+		waitFor(() -> shownDialog() != null);
+		assertEquals("兑换代金券成功，扣除积分50分，可兑换积分120分，请与门店联系并获取兑换礼品。", message(shownDialog()));
+		assertEquals(120, backendAvail("13900000001"));
+		assertEquals("180分 120分", tip(ex, R.id.id_member_idot_used) + " " + tip(ex, R.id.id_member_idot_sure));
+		assertEquals("", code.getText().toString());
 	}
 }
