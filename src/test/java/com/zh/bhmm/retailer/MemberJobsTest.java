@@ -45,6 +45,10 @@ public class MemberJobsTest {
 		return i == null ? null : i.getComponent().getClassName();
 	}
 
+	static String title(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getTitle());
+	}
+
 	static String message(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getMessage());
 	}
@@ -64,7 +68,7 @@ public class MemberJobsTest {
 		EditText phone = main.findViewById(R.id.id_member_phone_edit);
 		phone.setText("13900000001");
 		waitFor(() -> shownDialog() != null);
-		assertEquals("该会员已经注册，可以直接积分兑换", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		assertEquals("该会员已经注册，可以直接积分兑换", title(shownDialog()));
 		assertEquals(170, Current.member.idot);
 		shownDialog().dismiss();
 
@@ -145,7 +149,7 @@ public class MemberJobsTest {
 			}
 			reg.findViewById(R.id.id_button_register_confirm).performClick();
 			waitFor(() -> shownDialog() != null);
-			assertEquals("“注册成功”欢迎加入示例会员俱乐部！", String.valueOf(shadowOf(shownDialog()).getTitle()));
+			assertEquals("“注册成功”欢迎加入示例会员俱乐部！", title(shownDialog()));
 			assertEquals(phone, backendMember(phone, "phone"));
 			assertEquals(phone, Current.memberPhone);
 			press(buttons[i]);
@@ -158,7 +162,7 @@ public class MemberJobsTest {
 
 		fillRegister("13900000002", "111111", "111111").findViewById(R.id.id_button_register_confirm).performClick();
 		waitFor(() -> shownDialog() != null);
-		assertEquals("此手机号已存在", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		assertEquals("此手机号已存在", title(shownDialog()));
 		shownDialog().dismiss();
 	}
 
@@ -188,7 +192,7 @@ public class MemberJobsTest {
 		ZHMemberScanActivity scan = Robolectric.buildActivity(ZHMemberScanActivity.class).setup().get();
 		scan.onScanned("http://shop.example/p?a=b=100004");
 		waitFor(() -> shownDialog() != null);
-		assertEquals("请先输入会员手机号码", String.valueOf(shadowOf(shownDialog()).getTitle()));
+		assertEquals("请先输入会员手机号码", title(shownDialog()));
 		((EditText) shownDialog().findViewById(R.id.id_member_phone_edit)).setText("13900000002");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> PointProduct.listScanProducts(0).size() == 1);
