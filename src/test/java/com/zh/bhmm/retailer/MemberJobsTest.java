@@ -78,7 +78,8 @@ public class MemberJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent reg = shadowOf(main).getNextStartedActivity();
 		assertEquals(ZHMemberRegisterActivity.class.getName(), reg.getComponent().getClassName());
-		assertEquals("13900000009", reg.getStringExtra("placeholdphone"));
+		ZHMemberRegisterActivity register = Robolectric.buildActivity(ZHMemberRegisterActivity.class, reg).setup().get();
+		assertEquals("13900000009", tip(register, R.id.id_member_phone_edit));
 
 		main.findViewById(R.id.id_member_oper_point).performClick();
 		assertEquals(ZHMemberScanActivity.class.getName(), started(main));
