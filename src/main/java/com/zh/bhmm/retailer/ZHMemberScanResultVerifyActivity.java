@@ -96,6 +96,7 @@ public class ZHMemberScanResultVerifyActivity extends ZHActivityModel{
 
 				bindClick(R.id.id_button_get_sms_code, ocl);
 				bindClick(R.id.id_button_verify_confirm, ocl);
+				bindClick(R.id.id_button_verify_back, ocl);
 				edit_smsCode=(EditText) findViewById(R.id.id_member_sms_code_edit);
 			}
 			

@@ -281,6 +281,8 @@ public class MemberJobsTest {
 		ZHMemberScanResultConfirmActivity confirm = open(verify, ZHMemberScanResultConfirmActivity.class);
 		assertEquals("扣除70分，剩余100分", tip(confirm, R.id.id_member_point_tip));
 		assertEquals(100, Current.member.idot);
+		verify.findViewById(R.id.id_button_verify_back).performClick();
+		assertTrue(verify.isFinishing());
 	}
 
 	static String title(ExpandableListAdapter a, int group, int child) {
