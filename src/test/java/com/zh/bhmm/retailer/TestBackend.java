@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -66,6 +67,8 @@ public final class TestBackend {
 		waitFor(() -> shownDialog() != null);
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the main screen it opened is taken off the started list, so a test sees only what it starts
+		shadowOf(login).getNextStartedActivity();
 		return login;
 	}
 
@@ -75,13 +78,14 @@ public final class TestBackend {
 		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
 	}
 
-	/** Runs the main looper until the condition holds (network replies arrive from worker threads). */
+	/**
+	 * Runs the main looper until the condition holds (network replies arrive from worker threads);
+	 * while waiting, the looper's clock moves on a frame at a time, so layout passes run.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.nanoTime() + 10_000_000_000L;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end)
 				throw new AssertionError("timed out waiting");
 			try {
@@ -89,6 +93,7 @@ public final class TestBackend {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 	}
 }
