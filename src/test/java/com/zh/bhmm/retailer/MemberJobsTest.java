@@ -242,9 +242,11 @@ public class MemberJobsTest {
 	static ZHMemberExchangeActivity exchangeScreen(String phone) {
 		Current.clearCurrentMember();
 		ZHMemberExchangeActivity ex = Robolectric.buildActivity(ZHMemberExchangeActivity.class).setup().get();
+		ExpandableListView lists = ex.findViewById(R.id.id_list_view);
+		// the lists asked for on opening (no member yet: every product lacks points) come first
+		waitFor(() -> lists.getExpandableListAdapter().getChildrenCount(1) == 4);
 		((EditText) ex.findViewById(R.id.id_member_phone_edit)).setText(phone);
-		waitFor(() -> tip(ex, R.id.id_member_idot_sure).endsWith("分")
-				&& ((ExpandableListView) ex.findViewById(R.id.id_list_view)).getExpandableListAdapter().getChildrenCount(1) > 0);
+		waitFor(() -> tip(ex, R.id.id_member_idot_sure).endsWith("分") && lists.getExpandableListAdapter().getChildrenCount(0) > 0);
 		return ex;
 	}
 
