@@ -1,6 +1,7 @@
 // Stand-in for the unserved library SlideAndDragListView (com.yydcdut.sdlv), a ListView whose rows
 // slide open to show menu buttons. Here a long press on a row shows its menu buttons in a dialog
-// instead, and a tap on a row is reported to OnListItemClickListener. No sliding, no dragging.
+// instead, and a tap on a row, also on a clickable view inside it, is reported to
+// OnListItemClickListener. No sliding, no dragging.
 package com.yydcdut.sdlv;
 
 import android.app.AlertDialog;
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,6 +38,7 @@ public class SlideAndDragListView<T> extends ListView {
 	}
 
 	private Menu menu;
+	private int touchedPosition = INVALID_POSITION;
 	private OnMenuItemClickListener onMenuItemClickListener;
 	private OnListItemClickListener onListItemClickListener;
 
@@ -79,6 +83,45 @@ public class SlideAndDragListView<T> extends ListView {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * A tap on a clickable view inside a row (a radio button, say) reaches the row's listener too,
+	 * after that view's own click; a plain ListView would only give it to the inner view.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		final int position = pointToPosition((int) ev.getX(), (int) ev.getY());
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+			touchedPosition = position;
+		boolean handled = super.dispatchTouchEvent(ev);
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP && position == touchedPosition && toRow(position) >= 0) {
+			final View row = getChildAt(position - getFirstVisiblePosition());
+			if (row != null && onListItemClickListener != null
+					&& clickableChildAt(row, (int) ev.getX() - row.getLeft(), (int) ev.getY() - row.getTop())) {
+				post(new Runnable() {
+					@Override
+					public void run() {
+						onListItemClickListener.onListItemClick(row, toRow(position));
+					}
+				});
+			}
+		}
+		return handled;
+	}
+
+	private static boolean clickableChildAt(View view, int x, int y) {
+		if (!(view instanceof ViewGroup))
+			return false;
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child.getVisibility() == VISIBLE && x >= child.getLeft() && x < child.getRight() && y >= child.getTop()
+					&& y < child.getBottom() && (child.isClickable()
+					|| clickableChildAt(child, x - child.getLeft(), y - child.getTop())))
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,6 +61,18 @@ public class BankAccountTest {
 		menu.getChildAt(0).performClick();
 	}
 
+	/** A finger's tap on a view inside the list, as the list receives it. */
+	static void tap(ListView l, View v) {
+		int x = v.getWidth() / 2, y = v.getHeight() / 2;
+		for (View p = v; p != l; p = (View) p.getParent()) {
+			x += p.getLeft();
+			y += p.getTop();
+		}
+		l.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	static String toast(View button) {
 		ShadowToast.reset();
 		button.performClick();
@@ -95,7 +108,7 @@ public class BankAccountTest {
 		assertEquals("陈店长|中国建设银行 (北京 北京)|6227********0002|false", row(l, 1));
 
 		// edit: the card number is locked and masked
-		l.performItemClick(l.getChildAt(1), 1, 1); // before ticking: see the report
+		l.performItemClick(l.getChildAt(1), 1, 1);
 		ZHSettingBankEditActivity e = edit(a);
 		EditText card = e.findViewById(R.id.id_label_bank_edit_card_no);
 		assertFalse(card.isEnabled());
@@ -112,8 +125,11 @@ public class BankAccountTest {
 		assertEquals("当前资金账号启用中，无法删除。", dialogMessage());
 
 		ShadowToast.reset();
-		l.getChildAt(1).findViewById(R.id.id_item_is_choose_check).performClick();
+		tap(l, l.getChildAt(1).findViewById(R.id.id_item_is_choose_check));
 		TestBackend.waitFor(() -> "资金账号更新成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(a).getNextStartedActivity()); // the tick's tap on the row opens nothing
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		assertEquals(ZHSettingBankEditActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("6227000000000002", Current.user.payCode);
 		assertEquals("中国建设银行", Current.user.bankName);
 		assertFalse(((RadioButton) l.getChildAt(0).findViewById(R.id.id_item_is_choose_check)).isChecked());
