@@ -80,14 +80,24 @@ public final class TestBackend {
 
 	/**
 	 * Runs the main looper until the condition holds (network replies arrive from worker threads);
-	 * while waiting, the looper's clock moves on a frame at a time, so layout passes run.
+	 * while waiting, the looper's clock moves on a frame at a time, so layout passes run. Some
+	 * screens fill their lists on the worker thread, so a check that fails while a reply is being
+	 * read is tried again; the last failure is the cause of a timeout.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.nanoTime() + 10_000_000_000L;
 		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean()) {
+		RuntimeException failure = null;
+		while (true) {
+			try {
+				if (condition.getAsBoolean())
+					return;
+				failure = null;
+			} catch (RuntimeException e) {
+				failure = e;
+			}
 			if (System.nanoTime() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting", failure);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
