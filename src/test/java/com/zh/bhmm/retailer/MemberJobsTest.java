@@ -2,6 +2,7 @@ package com.zh.bhmm.retailer;
 
 import static com.zh.bhmm.retailer.TestBackend.shownDialog;
 import static com.zh.bhmm.retailer.TestBackend.waitFor;
+import static com.zh.bhmm.retailer.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +80,7 @@ public class MemberJobsTest {
 		Intent reg = shadowOf(main).getNextStartedActivity();
 		assertEquals(ZHMemberRegisterActivity.class.getName(), reg.getComponent().getClassName());
 		ZHMemberRegisterActivity register = Robolectric.buildActivity(ZHMemberRegisterActivity.class, reg).setup().get();
-		assertEquals("13900000009", tip(register, R.id.id_member_phone_edit));
+		assertEquals("13900000009", text(register, R.id.id_member_phone_edit));
 
 		main.findViewById(R.id.id_member_oper_point).performClick();
 		assertEquals(ZHMemberScanActivity.class.getName(), started(main));
@@ -175,10 +176,6 @@ public class MemberJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	static String tip(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Opens the next started screen (a result/confirm/verify screen) as the system would. */
 	static <T extends Activity> T open(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -200,7 +197,7 @@ public class MemberJobsTest {
 		assertEquals("13900000002", Current.memberPhone);
 		manual(scan, "200003");
 		waitFor(() -> PointProduct.listScanProducts(0).size() == 2);
-		assertEquals("已扫2件共70分，积分码200003(20分)", tip(scan, R.id.id_scanner_tip));
+		assertEquals("已扫2件共70分，积分码200003(20分)", text(scan, R.id.id_scanner_tip));
 		manual(scan, "100001");
 		manual(scan, "300002");
 		waitFor(() -> PointProduct.listScanProducts(0).size() == 4);
@@ -231,7 +228,7 @@ public class MemberJobsTest {
 		result.findViewById(R.id.id_button_point_confirm).performClick();
 		waitFor(() -> shadowOf(result).peekNextStartedActivity() != null);
 		ZHMemberScanResultConfirmActivity confirm = open(result, ZHMemberScanResultConfirmActivity.class);
-		assertEquals("本次积分70分，可用190分", tip(confirm, R.id.id_member_point_tip));
+		assertEquals("本次积分70分，可用190分", text(confirm, R.id.id_member_point_tip));
 		ExpandableListAdapter groups = ((ExpandableListView) confirm.findViewById(R.id.id_list_view)).getExpandableListAdapter();
 		assertEquals(2, groups.getChildrenCount(0));
 		assertEquals("积分码100001已被使用  100001", ((Map<?, ?>) groups.getChild(1, 0)).get("idot"));
@@ -246,7 +243,7 @@ public class MemberJobsTest {
 		// the lists asked for on opening (no member yet: every product lacks points) come first
 		waitFor(() -> lists.getExpandableListAdapter().getChildrenCount(1) == 4);
 		((EditText) ex.findViewById(R.id.id_member_phone_edit)).setText(phone);
-		waitFor(() -> tip(ex, R.id.id_member_idot_sure).endsWith("分") && lists.getExpandableListAdapter().getChildrenCount(0) > 0);
+		waitFor(() -> text(ex, R.id.id_member_idot_sure).endsWith("分") && lists.getExpandableListAdapter().getChildrenCount(0) > 0);
 		return ex;
 	}
 
@@ -261,7 +258,7 @@ public class MemberJobsTest {
 		for (String code : new String[] { "100004", "200003", "100001" })
 			manual(scan, code);
 		waitFor(() -> PointProduct.listScanProducts(1).size() == 3);
-		assertEquals("已扫3件，兑换码100001", tip(scan, R.id.id_scanner_tip));
+		assertEquals("已扫3件，兑换码100001", text(scan, R.id.id_scanner_tip));
 		scan.findViewById(R.id.id_button_code_scan_done).performClick();
 		ZHMemberScanResultActivity result = open(scan, ZHMemberScanResultActivity.class);
 		result.findViewById(R.id.id_button_point_confirm).performClick();
@@ -281,7 +278,7 @@ public class MemberJobsTest {
 		assertEquals(100, backendAvail("13900000001"));
 		assertEquals("积分码无效", PointProduct.listScanProducts(1).get(2).failReason);
 		ZHMemberScanResultConfirmActivity confirm = open(verify, ZHMemberScanResultConfirmActivity.class);
-		assertEquals("扣除70分，剩余100分", tip(confirm, R.id.id_member_point_tip));
+		assertEquals("扣除70分，剩余100分", text(confirm, R.id.id_member_point_tip));
 		assertEquals(100, Current.member.idot);
 		verify.findViewById(R.id.id_button_verify_back).performClick();
 		assertTrue(verify.isFinishing());
@@ -296,8 +293,8 @@ public class MemberJobsTest {
 		TestBackend.login("13800000001", "123456");
 		ZHMemberExchangeActivity.smsCashSent = -1;
 		ZHMemberExchangeActivity ex = exchangeScreen("13900000001");
-		assertEquals("300分 130分 170分", tip(ex, R.id.id_member_idot_total) + " " + tip(ex, R.id.id_member_idot_used) + " "
-				+ tip(ex, R.id.id_member_idot_sure));
+		assertEquals("300分 130分 170分", text(ex, R.id.id_member_idot_total) + " " + text(ex, R.id.id_member_idot_used) + " "
+				+ text(ex, R.id.id_member_idot_sure));
 		ExpandableListAdapter lists = ((ExpandableListView) ex.findViewById(R.id.id_list_view)).getExpandableListAdapter();
 		assertEquals("品牌购物袋 定制围裙 2", title(lists, 0, 0) + " " + title(lists, 0, 1) + " " + lists.getChildrenCount(0));
 		assertEquals("不锈钢保温杯 电饭煲 2", title(lists, 1, 0) + " " + title(lists, 1, 1) + " " + lists.getChildrenCount(1));
@@ -306,7 +303,7 @@ public class MemberJobsTest {
 		EditText idot = ex.findViewById(R.id.id_member_exchange_cash_idot_use);
 		EditText code = ex.findViewById(R.id.id_member_sms_code_edit);
 		View send = ex.findViewById(R.id.id_button_get_sms_code), confirm = ex.findViewById(R.id.id_button_verify_confirm);
-		assertEquals("13900000001", tip(ex, R.id.id_member_phone_textview));
+		assertEquals("13900000001", text(ex, R.id.id_member_phone_textview));
 		confirm.performClick();
 		assertEquals("请先发送短信验证码。", toast());
 		String[][] refused = { { "", "请先输入扣除的积分数。" }, { "171", "抱歉，您的可用积分数不足以抵扣。" } };
@@ -335,7 +332,7 @@ public class MemberJobsTest {
 		waitFor(() -> shownDialog() != null);
 		assertEquals("兑换代金券成功，扣除积分50分，可兑换积分120分，请与门店联系并获取兑换礼品。", message(shownDialog()));
 		assertEquals(120, backendAvail("13900000001"));
-		assertEquals("180分 120分", tip(ex, R.id.id_member_idot_used) + " " + tip(ex, R.id.id_member_idot_sure));
+		assertEquals("180分 120分", text(ex, R.id.id_member_idot_used) + " " + text(ex, R.id.id_member_idot_sure));
 		assertEquals("", code.getText().toString());
 	}
 }

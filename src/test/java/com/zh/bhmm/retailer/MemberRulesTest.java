@@ -1,7 +1,7 @@
 package com.zh.bhmm.retailer;
 
 import static com.zh.bhmm.retailer.MemberJobsTest.message;
-import static com.zh.bhmm.retailer.MemberJobsTest.tip;
+import static com.zh.bhmm.retailer.TestBackend.text;
 import static com.zh.bhmm.retailer.MemberJobsTest.toast;
 import static com.zh.bhmm.retailer.TestBackend.shownDialog;
 import static com.zh.bhmm.retailer.TestBackend.waitFor;
@@ -99,7 +99,7 @@ public class MemberRulesTest {
 	@Test
 	public void confirmTotalsPerScanType() {
 		ZHMemberScanResultConfirmActivity c = confirm(0).get();
-		assertEquals("本次积分15分，可用115分", tip(c, R.id.id_member_point_tip));
+		assertEquals("本次积分15分，可用115分", text(c, R.id.id_member_point_tip));
 		assertEquals(115, Current.member.idot);
 		assertEquals(315, Current.member.idotTotal);
 		ExpandableListAdapter groups = ((ExpandableListView) c.findViewById(R.id.id_list_view)).getExpandableListAdapter();
@@ -108,7 +108,7 @@ public class MemberRulesTest {
 
 		ActivityController<ZHMemberScanResultConfirmActivity> exchange = confirm(1);
 		c = exchange.get();
-		assertEquals("扣除15分，剩余85分", tip(c, R.id.id_member_point_tip));
+		assertEquals("扣除15分，剩余85分", text(c, R.id.id_member_point_tip));
 		assertEquals(85, Current.member.idot);
 		assertEquals(View.GONE, c.findViewById(R.id.id_member_button_point_exchange_now).getVisibility());
 		exchange.pause().stop().destroy();

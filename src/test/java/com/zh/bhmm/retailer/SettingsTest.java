@@ -1,5 +1,6 @@
 package com.zh.bhmm.retailer;
 
+import static com.zh.bhmm.retailer.TestBackend.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zh.bh.data.PointProduct;
 
@@ -29,10 +29,6 @@ public class SettingsTest {
 		((ViewPager) main.findViewById(R.id.id_viewpager)).setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	static String text(android.app.Activity root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static Intent started(ZHMainActivity main, int id) {

@@ -1,5 +1,6 @@
 package com.zh.bhmm.retailer;
 
+import static com.zh.bhmm.retailer.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +28,6 @@ public class StoreAddressTest {
 		TestBackend.waitFor(() -> c.get().findViewById(R.id.id_store_name_text) != null);
 		while (shadowOf(c.get()).getNextStartedActivity() != null);
 		return c;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

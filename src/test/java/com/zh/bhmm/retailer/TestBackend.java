@@ -2,10 +2,12 @@ package com.zh.bhmm.retailer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -70,6 +72,11 @@ public final class TestBackend {
 		// the main screen it opened is taken off the started list, so a test sees only what it starts
 		shadowOf(login).getNextStartedActivity();
 		return login;
+	}
+
+	/** The text a screen shows in a TextView. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The latest alert dialog, if it is showing and is not the loading dialog. */
