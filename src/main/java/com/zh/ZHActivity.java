@@ -245,7 +245,7 @@ public class ZHActivity extends FragmentActivity {
 										}
 									} else {
 										// 校验不符
-										listenerReturn(insideCustomListener,"", null, null, null);
+										listenerReturn(insideCustomListener,ZH_ERR_CHECK_SUM, null, null, null);
 									}
 								} else {
 									// 校验信息无

@@ -78,7 +78,7 @@ public class ZHActivityTest {
 		System.setProperty("http.nonProxyHosts", "");
 		try {
 			String pk = "{\"returnCode\":\"55555\",\"returnMess\":\"ok\",\"body\":{}}";
-			for (String[] c : new String[][] { { "{\"packet\":" + pk + ",\"verify\":\"00\"}", "" },
+			for (String[] c : new String[][] { { "{\"packet\":" + pk + ",\"verify\":\"00\"}", ZHActivity.ZH_ERR_CHECK_SUM },
 					{ "{\"packet\":" + pk + "}", ZHActivity.ZH_ERR_EMPTY_PACKET },
 					{ "{\"none\":1}", ZHActivity.ZH_ERR_EMPTY_PACKET } }) {
 				reply[0] = c[0];

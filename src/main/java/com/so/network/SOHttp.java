@@ -57,7 +57,8 @@ public class SOHttp {
                 System.out.println("TO SERVER ==>\n" + server);
             }
 
-            conn = genConn(context, server);
+            // https addresses get SOHttps's two-way connection; static genConn is not overridden.
+            conn = server.startsWith("https:") ? SOHttps.genConn(context, server) : genConn(context, server);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");

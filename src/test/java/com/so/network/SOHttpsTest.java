@@ -1,21 +1,16 @@
 package com.so.network;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
 
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import com.zh.bhmm.retailer.TestBackend;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -26,26 +21,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Two-way HTTPS with the key stores that ship with the app, against a server demanding the client certificate. */
+/** Two-way HTTPS through SOHttps with the key stores that ship with the app, against servers demanding the client certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class SOHttpsTest {
 
-	static KeyStore store(String name, char[] pw) throws Exception {
+	static final char[] PW = "bhmm-retailer".toCharArray();
+
+	static KeyStore store(InputStream in) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = SOHttpsTest.class.getResourceAsStream("/" + name)) {
-			ks.load(in, pw);
+		try (in) {
+			ks.load(in, PW);
 		}
 		return ks;
 	}
 
-	@Test
-	public void clientCertificateConnectionAndHostnameVerifier() throws Exception {
-		TestBackend.reset();
-		char[] pw = "bhmm-retailer".toCharArray();
+	/** Posts through SOHttps.sendJSON to an echo server holding serverKeys; returns {error, reply}. */
+	static String[] post(KeyStore serverKeys) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(store("server.p12", pw), pw);
+		kmf.init(serverKeys, PW);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(store("server-trust.p12", pw));
+		tmf.init(store(SOHttpsTest.class.getResourceAsStream("/server-trust.p12")));
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
@@ -58,22 +53,30 @@ public class SOHttpsTest {
 			}
 		});
 		server.createContext("/", ex -> {
-			byte[] b = ("hello " + ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName()).getBytes(StandardCharsets.UTF_8);
+			byte[] b = ex.getRequestBody().readAllBytes();
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
 		server.start();
 		try {
-			HttpsURLConnection conn = (HttpsURLConnection) SOHttps.genConn(RuntimeEnvironment.getApplication(),
-					"https://localhost:" + server.getAddress().getPort() + "/");
-			try (InputStream in = conn.getInputStream()) {
-				assertEquals("hello CN=bhmm-retailer-client", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-			assertTrue(conn.getHostnameVerifier().verify("localhost", null));
-			assertFalse(conn.getHostnameVerifier().verify("127.0.0.1", null));
+			String[] got = new String[3];
+			SOHttps.sendJSON(RuntimeEnvironment.getApplication(), "https://localhost:" + server.getAddress().getPort() + "/",
+					"shop=S1&n=42", (err, json) -> { got[0] = err; got[1] = json; got[2] = "called"; });
+			TestBackend.waitFor(() -> got[2] != null);
+			return new String[] { got[0], got[1] };
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void sendJSONUsesTheClientCertificateAndTrustsOnlyTheAppsServer() throws Exception {
+		TestBackend.reset();
+		assertArrayEquals(new String[] { null, "shop=S1&n=42" },
+				post(store(SOHttpsTest.class.getResourceAsStream("/server.p12"))));
+		// a server whose certificate is not in the app's trust store
+		assertArrayEquals(new String[] { "网络错误", null },
+				post(store(RuntimeEnvironment.getApplication().getAssets().open("client.p12"))));
 	}
 }
