@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.so.network.JSonResponse;
 import com.so.network.JSonUtils;
 import com.so.network.SOHttp;
@@ -136,6 +138,19 @@ public class Current {
 	public static void loadBannerImage() {
 		if(!TextUtils.isEmpty(bannerImageUrl) && bannerImage != null){
 			if(! (bannerImage.getContext() instanceof Activity) || !((Activity)bannerImage.getContext()).isFinishing()){
+				Handler h=new Handler(bannerImage.getContext().getMainLooper());
+				h.post(new Runnable(){
+					@Override
+					public void run() {
+						Glide.with(bannerImage.getContext()).load(bannerImageUrl).crossFade().into(bannerImage);
+						bannerImage.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								if(!TextUtils.isEmpty(bannerClickUrl))
+									v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bannerClickUrl)));
+							}
+						});
+					}});
 			}
 		}
 	}

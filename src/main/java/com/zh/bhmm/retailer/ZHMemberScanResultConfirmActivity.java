@@ -97,8 +97,6 @@ public class ZHMemberScanResultConfirmActivity extends ZHActivityModel
 						getString(R.string.label_member_point_confirm_result_model, 
 								pointChanged, pointCurrent+pointChanged));
 				Current.member.idot = pointCurrent+pointChanged;
-				// idotTotal is increased, but idotUsed in the other branch is overwritten with
-				// this batch only.
 				Current.member.idotTotal += pointChanged;
 			}
 			else
@@ -109,7 +107,7 @@ public class ZHMemberScanResultConfirmActivity extends ZHActivityModel
 						getString(R.string.label_member_exchange_confirm_result_model, 
 								pointChanged, pointCurrent-pointChanged));
 				Current.member.idot = pointCurrent-pointChanged;
-				Current.member.idotUsed = pointChanged;
+				Current.member.idotUsed += pointChanged;
 			}
 			
 			// Group 0 is success and group 1 is failure. The titles below and the expandGroup

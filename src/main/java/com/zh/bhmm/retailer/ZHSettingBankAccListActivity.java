@@ -261,18 +261,18 @@ public class ZHSettingBankAccListActivity extends ZHActivityModel {
 									
 									showAlertToast("资金账号更新成功！");
 									// Runs on the main looper because it touches row views. The
-									// old account's flag and radio are cleared before lastChecked
-									// moves to index, so at most one row stays checked.
+									// old account's flag is cleared, then every row is rebound from
+									// the flags, so one row stays checked, also rows drawn later.
 									new Handler(getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {
-											if(lastChecked>=0 && lastChecked<=listview.getChildCount()){
+											if(lastChecked>=0 && lastChecked<Current.bankList.size()){
 												BankAccount bankAccOld = Current.bankList.get(lastChecked);
 												bankAccOld.isChoose = false;
-												((RadioButton)listview.getChildAt(lastChecked).findViewById(R.id.id_item_is_choose_check)).setChecked(false);
 											}
 											lastChecked = index;
 											((RadioButton)v.findViewById(R.id.id_item_is_choose_check)).setChecked(true);
+											refreshDataLocal();
 										}
 									});
 									// Returning here skips the failure toast below. Every other

@@ -13,10 +13,16 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.zh.product.BHNetworkOld;
+import com.zh.product.ZHNetwork;
+
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +169,43 @@ public class BankAccountTest {
 		TestBackend.waitFor(() -> list(b).getChildCount() == 2);
 		assertEquals("陈大明|中国建设银行 (北京 北京)|6227********0002|true", row(list(b), 0));
 		assertEquals("陈店长|招商银行 (广东省 深圳市)|6212********0003|false", row(list(b), 1));
+	}
+
+	/** A form API request as the app sends it, for the logged-in user; waits for the reply. */
+	static void send(String api, String... params) {
+		HashMap<String, String> p = BHNetworkOld.basicParamsWithPhone(Current.userPhone);
+		for (int i = 0; i < params.length; i += 2)
+			p.put(params[i], params[i + 1]);
+		String[] reply = { null };
+		ZHNetwork.sendRequestWithParams(RuntimeEnvironment.getApplication(), p, api, (err, json) -> reply[0] = json);
+		TestBackend.waitFor(() -> reply[0] != null);
+	}
+
+	@Test
+	public void choosingAnAccountInAListLongerThanTheScreenLeavesOneInUse() {
+		TestBackend.login("13800000001", "123456");
+		for (int i = 10; i < 20; i++)
+			send("addPaycode", "code", "62220000000000" + i, "name", "Chen", "card", "110105198001010011", "bank", "ICBC");
+		send("updatePaycode", "paycode", "6222000000000017"); // position 9
+		ZHSettingBankAccListActivity a = Robolectric.buildActivity(ZHSettingBankAccListActivity.class).setup().get();
+		ListView l = a.findViewById(R.id.id_list_view);
+		TestBackend.waitFor(() -> l.getAdapter().getCount() == 12);
+		l.measure(0, 0);
+		l.layout(0, 0, 480, 800);
+		assertTrue(l.getChildCount() < 9);
+
+		ShadowToast.reset();
+		tap(l, l.getChildAt(1).findViewById(R.id.id_item_is_choose_check));
+		TestBackend.waitFor(() -> "资金账号更新成功！".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
+		StringBuilder inUse = new StringBuilder();
+		for (int i = 0; i < 12; i++)
+			if (Current.bankList.get(i).isChoose)
+				inUse.append(i);
+		assertEquals("1", inUse.toString());
+		l.setSelection(9);
+		l.layout(0, 0, 480, 800);
+		assertFalse(((RadioButton) l.getChildAt(9 - l.getFirstVisiblePosition()).findViewById(R.id.id_item_is_choose_check)).isChecked());
 	}
 
 	@Test

@@ -3,12 +3,19 @@ package com.zh.bhmm.retailer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.so.views.ToolTabBarItem;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen: tabs, pager, title, news broadcast, double Back. */
+/** The main screen: tabs, pager, title, news broadcast, advert banner, double Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	@Test
-	public void tabsPagerAndBroadcast() {
+	public void tabsPagerBroadcastAndBanner() throws Exception {
 		TestBackend.login("13800000001", "123456");
 		Current.activities = null;
 		Current.actHistory = null;
+		// Glide is one per JVM: a load that an earlier test left unfinished would hold this one
+		Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+		tearDown.setAccessible(true);
+		tearDown.invoke(null);
 		ZHMainActivity main = Robolectric.buildActivity(ZHMainActivity.class).setup().get();
 		TextView title = main.findViewById(R.id.id_main_title);
 		ViewPager pager = main.findViewById(R.id.id_viewpager);
@@ -44,6 +55,17 @@ public class MainScreenTest {
 		TextView broadcast = main.findViewById(R.id.id_main_broadcast_text);
 		TestBackend.waitFor(() -> broadcast.getText().toString().contains("百惠零售通上线"));
 		assertTrue(broadcast.getText().toString().startsWith("会员积分翻倍周"));
+
+		// the advert from getAdvert: its picture is loaded into the banner, a tap opens its address
+		ImageView banner = main.findViewById(R.id.id_member_main_image_banner);
+		String base = "http://127.0.0.1:" + TestBackend.start().port() + "/files/";
+		TestBackend.waitFor(() -> banner.getDrawable() instanceof GlideBitmapDrawable);
+		Field model = banner.getTag().getClass().getDeclaredField("model");
+		model.setAccessible(true);
+		assertEquals(base + "banner.png", model.get(banner.getTag()));
+		banner.performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + base + "promo.html", open.getAction() + " " + open.getDataString());
 	}
 
 	@Test

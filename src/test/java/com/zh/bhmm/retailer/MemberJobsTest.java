@@ -279,7 +279,7 @@ public class MemberJobsTest {
 		assertEquals("积分码无效", PointProduct.listScanProducts(1).get(2).failReason);
 		ZHMemberScanResultConfirmActivity confirm = open(verify, ZHMemberScanResultConfirmActivity.class);
 		assertEquals("扣除70分，剩余100分", text(confirm, R.id.id_member_point_tip));
-		assertEquals(100, Current.member.idot);
+		assertEquals("100 avail, 200 used", Current.member.idot + " avail, " + Current.member.idotUsed + " used");
 		verify.findViewById(R.id.id_button_verify_back).performClick();
 		assertTrue(verify.isFinishing());
 	}
