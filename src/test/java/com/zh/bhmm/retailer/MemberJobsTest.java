@@ -196,7 +196,7 @@ public class MemberJobsTest {
 		waitFor(() -> PointProduct.listScanProducts(0).size() == 1);
 		assertEquals("13900000002", Current.memberPhone);
 		manual(scan, "200003");
-		waitFor(() -> PointProduct.listScanProducts(0).size() == 2);
+		waitFor(() -> text(scan, R.id.id_scanner_tip).startsWith("已扫2件")); // the tip follows the list, posted
 		assertEquals("已扫2件共70分，积分码200003(20分)", text(scan, R.id.id_scanner_tip));
 		manual(scan, "100001");
 		manual(scan, "300002");
@@ -257,7 +257,7 @@ public class MemberJobsTest {
 		ZHMemberScanActivity scan = open(ex, ZHMemberScanActivity.class);
 		for (String code : new String[] { "100004", "200003", "100001" })
 			manual(scan, code);
-		waitFor(() -> PointProduct.listScanProducts(1).size() == 3);
+		waitFor(() -> text(scan, R.id.id_scanner_tip).startsWith("已扫3件")); // the tip follows the list, posted
 		assertEquals("已扫3件，兑换码100001", text(scan, R.id.id_scanner_tip));
 		scan.findViewById(R.id.id_button_code_scan_done).performClick();
 		ZHMemberScanResultActivity result = open(scan, ZHMemberScanResultActivity.class);

@@ -46,7 +46,7 @@ public class MemberRulesTest {
 		ZHMemberScanActivity scan = Robolectric.buildActivity(ZHMemberScanActivity.class).setup().get();
 		scan.onScanned("https://a.example/x?id=7&code=200004");
 		scan.onScanned("300003");
-		waitFor(() -> PointProduct.listScanProducts(0).size() == 2);
+		waitFor(() -> text(scan, R.id.id_scanner_tip).startsWith("已扫2件")); // posted after the list grows
 		assertEquals("300003", PointProduct.listScanProducts(0).get(1).product.getPCode(0));
 		assertEquals("200004", PointProduct.listScanProducts(0).get(0).product.getPCode(0));
 		// nothing after the last '=': the manual entry opens, and scans wait while it is open
