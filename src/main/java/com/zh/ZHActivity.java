@@ -192,7 +192,7 @@ public class ZHActivity extends FragmentActivity {
 		}
 
 		String content = param.toString();
-		SOHttp.sendJSON(this, Const.SOServerApplet, content, new JSonResponse() {
+		SOHttp.sendJSON(this, Const.SOServerApplet + jsp, content, new JSonResponse() {
 			@Override
 			public void response(String error, String ret) {
 				if (error != null) {
@@ -339,7 +339,7 @@ public class ZHActivity extends FragmentActivity {
 					ULog.debug("error "+errorString);
 					listener.onError(errorString, pageIndex,mDatas);
 				}else if (bodyJSON == null) {
-						listener.onError(errorString, pageIndex,mDatas);
+						listener.onError(ZH_ERR_EMPTY_PACKET, pageIndex,mDatas);
 				}else{
 					try {
 						JSONArray array = bodyJSON.getJSONArray(LABEL_DATALIST);
@@ -355,7 +355,7 @@ public class ZHActivity extends FragmentActivity {
 						listener.onPageQueried(pageIndex,mDatas);
 
 						if(totlePage-1>pageIndex && (-1==autoLoadCount || autoLoadCount>0) ){
-							queryPage(bodyBase, api, pageIndex+1, pageCount, mDatas, listener,(autoLoadCount-autoLoadCount<0)?0:1);
+							queryPage(bodyBase, api, pageIndex+1, pageCount, mDatas, listener,(autoLoadCount<0)?autoLoadCount:autoLoadCount-1);
 						}else{
 							listener.onSuccess(pageIndex+1, mDatas.size(),mDatas);
 						}

@@ -62,7 +62,9 @@ public abstract class ZHActivityModel extends ZHActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built afresh below on every create, so saved fragments are not restored:
+		// the screens' pages are inner classes that the system could not rebuild.
+		super.onCreate(null);
 		
 		// Read once and cached; getTitleType() returns this copy, not a fresh titleType() call.
 		titleType = titleType();

@@ -57,6 +57,18 @@ public class ZHActivityTest {
 		TestBackend.waitFor(() -> total[0] != -1);
 		assertEquals(14, total[0]);
 		assertEquals(List.of(0, 1, 2), pages);
+
+		// asked to load one more page by itself: two of the three pages
+		pages.clear();
+		total[0] = -1;
+		act.queryPage(new JSONObject().put("query", "codes"), "", 0, 5, null, new ZHActivity.QueryPageListener() {
+			public void onPageQueried(int page, List<JSONObject> datas) { pages.add(page); }
+			public void onSuccess(int page, int n, List<JSONObject> datas) { total[0] = n; }
+			public void onError(String e, int page, List<JSONObject> datas) { total[0] = -2; }
+		}, 1);
+		TestBackend.waitFor(() -> total[0] != -1);
+		assertEquals(10, total[0]);
+		assertEquals(List.of(0, 1), pages);
 	}
 
 	/** Replies the stand-in never gives (it signs correctly), served through a proxy the test sets up. */
@@ -64,9 +76,10 @@ public class ZHActivityTest {
 	public void badRepliesEndInErrors() throws Exception {
 		TestBackend.reset();
 		ZHActivity act = Robolectric.buildActivity(ZHActivity.class).setup().get();
-		String[] reply = new String[1];
+		String[] reply = new String[1], path = new String[1];
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", ex -> {
+			path[0] = ex.getRequestURI().getPath();
 			byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
@@ -87,6 +100,11 @@ public class ZHActivityTest {
 				TestBackend.waitFor(() -> got[0] != null);
 				assertEquals(c[0], c[1], got[0]);
 			}
+			// a request goes to the page its caller names
+			String[] got = { null };
+			act.sendRequestForSuccess(new JSONObject(), Const.API_LOGIN, (err, body) -> got[0] = err);
+			TestBackend.waitFor(() -> got[0] != null);
+			assertEquals("/" + Const.API_LOGIN, path[0]);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -186,7 +187,7 @@ public class SOHttp {
      * Keyed by target file path. Every finished task removes its entry, on success or on error, so
      * a later call for the same path starts a new download.
      */
-    private static Map<String, MyDownloadTask> downloadTasks = new HashMap<String, MyDownloadTask>();
+    private static Map<String, MyDownloadTask> downloadTasks = Collections.synchronizedMap(new HashMap<String, MyDownloadTask>());
     /**
      * Only one task runs per fullPath. A repeat call while it runs sends no new request and
      * ignores its server and json. It only replaces the listener and reports the current progress.
@@ -289,6 +290,8 @@ public class SOHttp {
                         downloadTasks.remove(fileFullPath);
                         return fileFullPath;
                     }
+                    is.close();
+                    conn.disconnect();
 
                 } catch (IOException e1) {
                     e1.printStackTrace();

@@ -62,11 +62,12 @@ public class SOMarqueeTextView extends TextView{
         repeatMarquee();
     }
 
-    // redraw every 20ms while the hosting activity is alive
+    // Must run on a thread with a Looper, normally the main thread that builds the view.
+    Handler handler = new Handler();
+
+    // redraw every 20ms while the hosting activity is alive and the view is not detached
     private void repeatMarquee() {
 
-        // Must run on a thread with a Looper, normally the main thread that builds the view.
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -81,6 +82,19 @@ public class SOMarqueeTextView extends TextView{
         }, 20);
     }
     
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacksAndMessages(null);
+        repeatMarquee();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * The next draw starts at -speed.
      */

@@ -133,13 +133,15 @@ public class ToolActionBar extends LinearLayout{
 	/**初始化标题布局**/
 	private void initTitlesArea() {
 		titlesArea.removeAllViews();
+		// A selection beyond fewer new titles moves to the first.
+		if (index_titleSelected >= titles.length) index_titleSelected = 0;
 		for (int i = 0; i < titles.length; i++) {
 			// Appends to titlesArea, so after removeAllViews child i is the view just inflated.
 			View.inflate(getContext(), R.layout.tool_actionbar_title, titlesArea);
 			TextView tv = (TextView)titlesArea.getChildAt(i);
 			tv.setText(titles[i]);
 			tv.setId(i + 10000);
-			// The selected index survives a rebuild and is not reset to 0.
+			// Otherwise the selected index survives a rebuild and is not reset to 0.
 			tv.setSelected(i == this.index_titleSelected);
 			tv.setOnClickListener(ocl);
 		}

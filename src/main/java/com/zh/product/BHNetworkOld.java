@@ -1,6 +1,7 @@
 package com.zh.product;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -59,7 +60,7 @@ public class BHNetworkOld {
 		
 		StringBuffer sb = new StringBuffer();
 		for(Map.Entry<String, String> entry : params.entrySet()){
-			sb.append(entry.getKey()).append("=").append(entry.getValue());
+			sb.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
 			sb.append("&");
 		}
 		
@@ -90,6 +91,7 @@ public class BHNetworkOld {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
+			is.close();
 			result += new String(buffer, "GB2312");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -181,6 +183,8 @@ public class BHNetworkOld {
 											Toast.makeText(context, resultMess, Toast.LENGTH_SHORT).show();
 										}
 									});
+									result.areas(null);
+									return;
 								}
 							}
 						}

@@ -36,6 +36,6 @@ public class BHNetworkOldTest {
 		assertEquals(List.of("1=北京市", "2=广东省"), areas("0"));
 		assertEquals(List.of("1-1=广州市", "1-2=深圳市"), areas("2"));
 		assertEquals(List.of(), areas("9"));
-		TestBackend.waitFor(() -> "获取省市区域数据出错，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "no such area".equals(ShadowToast.getTextOfLatestToast())); // the server's message
 	}
 }

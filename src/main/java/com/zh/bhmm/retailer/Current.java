@@ -239,6 +239,7 @@ public class Current {
 									SharedPreferences sp=context.getSharedPreferences("bhmm", Context.MODE_PRIVATE);
 									sp.edit().putString("bannerUrl", picture).putString("clickUrl", url).commit();
 									Current.setBannerImageUrl(picture, url);
+									runWhenDone.run();
 									return;
 								}
 							}

@@ -108,7 +108,8 @@ public class ZHLoginActivity extends ZHActivity
 		else
 		{
 			HashMap<String, String> params = BHNetworkOld.basicParamsWithPhone(username);
-			mPref().edit().putString("username", username).putString("password", password).commit();
+			// The password is kept only for auto-login, which needs it to log in again.
+			mPref().edit().putString("username", username).putString("password", autoLoginCheckbox.isChecked() ? password : "").commit();
 			params.put("pwd", password);
 			Utils.showLoading(zhAct);
 			ZHNetwork.sendRequestWithParams(this, params, "UserLogin", new JSonResponse()

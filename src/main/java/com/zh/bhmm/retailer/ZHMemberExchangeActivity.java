@@ -415,7 +415,13 @@ public class ZHMemberExchangeActivity extends ZHActivityModel {
 					if(TextUtils.isEmpty(idotStr)) {
 						ZHMemberExchangeActivity.this.showSystemAlertDialog("请先输入扣除的积分数。");
 					} else {
-						final int idotUse = Integer.parseInt(idotStr);
+						final int idotUse;
+						try {
+							idotUse = Integer.parseInt(idotStr);
+						} catch (NumberFormatException e) {
+							ZHMemberExchangeActivity.this.showAlertToast("请先输入有效的扣除积分数。");
+							return;
+						}
 						if(idotUse > Current.member.idot) {
 							ZHMemberExchangeActivity.this.showSystemAlertDialog("抱歉，您的可用积分数不足以抵扣。");
 						} else {

@@ -236,6 +236,13 @@ public class ZHMemberScanActivity extends CaptureActivity {
                                             });
                                         } else {
                                             Utils.toastShort(context, error);
+                                            // Scanning resumes; the code is scanned again.
+                                            postRun(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    handleScan(null);
+                                                }
+                                            });
                                         }
                                     }
                                 }
@@ -249,7 +256,7 @@ public class ZHMemberScanActivity extends CaptureActivity {
                 }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        handleScan(null);
                     }
                 }).show();
             }
@@ -285,6 +292,12 @@ public class ZHMemberScanActivity extends CaptureActivity {
                     Utils.dismissLoading();
                     if (error != null) {
                         Utils.toastShort(ZHMemberScanActivity.this, error);
+                        postRun(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleScan(null);
+                            }
+                        });
                     } else {
                         try {
                             JSONObject json = new JSONObject(responseJSon);

@@ -419,7 +419,8 @@ public class ZHSettingBankEditActivity extends ZHActivityModel{
 			
 			// check bank address
 			final String bankPrv = button_provice.getText().toString();
-			if(provinceSelect == -1 || citySelect == -1 || TextUtils.isEmpty(bankPrv)) {
+			// The button still shows its prompt when the city list was closed without a pick.
+			if(provinceSelect == -1 || citySelect == -1 || TextUtils.isEmpty(bankPrv) || bankPrv.equals(getString(R.string.tip_setting_bank_local))) {
 				showAlertToast("请选择开户城市");
 				return;
 			}

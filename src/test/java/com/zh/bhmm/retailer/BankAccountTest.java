@@ -239,5 +239,11 @@ public class BankAccountTest {
 		card.setText("006212");
 		assertEquals("6212", card.getText().toString());
 		assertEquals("请选择开户城市", toast(ok));
+		// a province picked, the city list closed unpicked: the button still shows its prompt
+		e.findViewById(R.id.id_label_bank_local).performClick();
+		pick(2);
+		TestBackend.waitFor(() -> TestBackend.shownDialog() != null);
+		TestBackend.shownDialog().cancel();
+		assertEquals("请选择开户城市", toast(ok));
 	}
 }

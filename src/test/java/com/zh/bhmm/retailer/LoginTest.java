@@ -65,6 +65,7 @@ public class LoginTest {
 		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
 		assertNull(TestBackend.shownDialog());
+		assertEquals("", login.mPref().getString("password", "")); // kept only for auto-login
 
 		((CheckBox) login.findViewById(R.id.id_login_auto_check)).setChecked(true);
 		Intent main = infoDialogOpensMain(tryLogin(login, "13800000001", "123456"));
@@ -102,8 +103,8 @@ public class LoginTest {
 		assertTrue(r[1], r[1].startsWith("{") && r[1].endsWith("}"));
 		assertEquals(50, new JSONObject(r[1]).getInt("Idot"));
 
-		// the body goes unencoded, its length counted in UTF-8 bytes: + = % and Chinese arrive as typed
-		String address = "望京街1+1号=A座 100%";
+		// the body is form-encoded, its length counted in UTF-8 bytes: + = % & and Chinese arrive as typed
+		String address = "望京街1+1号=A座 100% & B";
 		p = BHNetworkOld.basicParamsWithPhone("13800000001");
 		p.put("address", address);
 		assertEquals("1", new JSONObject(send("updateShopadress", p)[1]).getString("Msg"));

@@ -66,6 +66,12 @@ public class MainScreenTest {
 		banner.performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " " + base + "promo.html", open.getAction() + " " + open.getDataString());
+
+		// a fetched advert also runs what its caller asked to run when done
+		Current.setBannerImageUrl("", "");
+		boolean[] done = { false };
+		Current.requestAdvert(main, () -> done[0] = true);
+		TestBackend.waitFor(() -> done[0]);
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static com.zh.bhmm.retailer.MemberJobsTest.toast;
 import static com.zh.bhmm.retailer.TestBackend.shownDialog;
 import static com.zh.bhmm.retailer.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +18,7 @@ import android.widget.ExpandableListView;
 import com.zh.bh.data.MemberInfo;
 import com.zh.bh.data.PointProduct;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -57,6 +60,30 @@ public class MemberRulesTest {
 		assertEquals(2, PointProduct.listScanProducts(0).size());
 	}
 
+	/** A failed code lookup, a failed member lookup and a cancelled phone prompt each let the scanner go on. */
+	@Test
+	public void scannerResumesAfterFailedOrCancelledScans() {
+		member("13900000002", 0);
+		ZHMemberScanActivity scan = Robolectric.buildActivity(ZHMemberScanActivity.class).setup().get();
+		TestBackend.start().failing.add("getScanResult");
+		scan.onScanned("100004");
+		waitFor(() -> !scan.isScanned);
+		assertEquals("网络错误", toast());
+
+		Current.memberPhone = "";
+		scan.onScanned("100004");
+		waitFor(() -> shownDialog() != null);
+		MemberJobsTest.press(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(scan.isScanned);
+
+		TestBackend.start().failing.addAll(List.of("checkVip", "getVipIntegral"));
+		scan.onScanned("100004");
+		waitFor(() -> shownDialog() != null);
+		((EditText) shownDialog().findViewById(R.id.id_member_phone_edit)).setText("13900000002");
+		MemberJobsTest.press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !scan.isScanned);
+	}
+
 	/** Presses send once the last code went out `ago` ms back; returns the refusal or the reply. */
 	static String sendAfter(Activity a, long ago, boolean cash) {
 		long at = System.currentTimeMillis() - ago;
@@ -79,6 +106,11 @@ public class MemberRulesTest {
 	public void smsCooldownsAre120Seconds() {
 		member("13900000001", 1);
 		ZHMemberExchangeActivity cash = MemberJobsTest.exchangeScreen("13900000001");
+		// a number that does not fit is refused, as the exchange button refuses it
+		((EditText) cash.findViewById(R.id.id_member_exchange_cash_idot_use)).setText("99999999999");
+		ZHMemberExchangeActivity.smsCashSent = -1;
+		cash.findViewById(R.id.id_button_get_sms_code).performClick();
+		assertEquals("请先输入有效的扣除积分数。", toast());
 		((EditText) cash.findViewById(R.id.id_member_exchange_cash_idot_use)).setText("20");
 		PointProduct.addProduct(1, "100004", "杯", 50);
 		Activity verify = Robolectric.buildActivity(ZHMemberScanResultVerifyActivity.class).setup().get();

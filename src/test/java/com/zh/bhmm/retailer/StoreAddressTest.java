@@ -43,7 +43,9 @@ public class StoreAddressTest {
 
 		main.findViewById(R.id.id_store_address_main).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
-		ZHStoreAddressUpdateActivity edit = Robolectric.buildActivity(ZHStoreAddressUpdateActivity.class, next).setup().get();
+		// turned (or restored) first: the form is built again
+		ZHStoreAddressUpdateActivity edit = Robolectric.buildActivity(ZHStoreAddressUpdateActivity.class, next).setup().recreate().get();
+		TestBackend.waitFor(() -> edit.findViewById(R.id.id_edit_store_address) != null);
 		EditText address = edit.findViewById(R.id.id_edit_store_address);
 		assertEquals("北京市朝阳区望京街10号", address.getText().toString());
 		address.setText("");

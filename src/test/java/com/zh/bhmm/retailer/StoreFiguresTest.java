@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sales figures and exchange figures: the date header and the figures' lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,14 @@ public class StoreFiguresTest {
 		((ViewGroup) a.findViewById(R.id.id_tabs_tab_titles)).getChildAt(1).performClick();
 		pick(cash, R.id.id_start_date, TODAY.minusDays(10));
 		TestBackend.waitFor(() -> shown(cash).equals(List.of("代金券总积分 积分 x50分", "可兑换积分 积分 x20分", "已兑换产品 数量 x30", "- 数量 x30")));
+
+		// the first product list failing ends the loading too
+		TestBackend.start().failing.add("getExgProducts");
+		ShadowToast.reset();
+		pick(products, R.id.id_start_date, TODAY.minusDays(9));
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+		TestBackend.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Requests wait here until the test runs them, one by one, in the order it chooses. */

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** News: opened from the member tab's broadcast text, the two lists, a news item and its image. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +67,8 @@ public class StoreInfoTest {
 		assertEquals(ZHStoreInfoActivity.class.getName(), next.getComponent().getClassName());
 
 		Current.actHistory = null; // not yet loaded: the second tab asks for it when first shown
-		Activity info = Robolectric.buildActivity(ZHStoreInfoActivity.class, next).setup().get();
+		ActivityController<ZHStoreInfoActivity> turned = Robolectric.buildActivity(ZHStoreInfoActivity.class, next).setup();
+		Activity info = turned.get();
 		String files = System.getProperty("bhmm.host") + "files/";
 		TestBackend.waitFor(() -> rows(info, null).size() == 2);
 		assertEquals(List.of(files + "logo.png|会员积分翻倍周|本周购买指定商品积分翻倍。", files + "logo.png|积分兑换保温杯|200 积分即可兑换不锈钢保温杯。"),
@@ -75,6 +78,7 @@ public class StoreInfoTest {
 		TestBackend.waitFor(() -> rows(info, null).size() == 3);
 		assertEquals(files + "logo.png|百惠零售通上线|门店扫码积分全面上线。", rows(info, null).get(2));
 
+		Current.activities = new ArrayList<>(); // a later refresh with fewer items; the rows shown stay
 		rows(info, "会员积分翻倍周");
 		next = shadowOf(info).getNextStartedActivity();
 		Activity viewer = Robolectric.buildActivity(ZHInfoViewerActivity.class, next).setup().get();
@@ -84,5 +88,9 @@ public class StoreInfoTest {
 		next = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(files + "banner.png", next.getStringExtra("url"));
 		Robolectric.buildActivity(ZHImageViewerActivity.class, next).setup();
+
+		// turned (or restored): the news screen is built again; with no news it says so
+		turned.recreate();
+		TestBackend.waitFor(() -> "活动 无内容".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

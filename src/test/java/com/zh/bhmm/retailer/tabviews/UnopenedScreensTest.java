@@ -66,6 +66,15 @@ public class UnopenedScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sale.dataLength() > 700);
 		assertTrue(cell(sale, 0, "col1").matches("\\d{4}年\\d+月\\d+日"));
+		// closed by Back: the type change is undone, and the picker opens again
+		sale.headerOfCol(0).performClick();
+		type.performClick();
+		assertEquals("月份", head(sale, 0));
+		d.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("天", head(sale, 0));
+		sale.headerOfCol(0).performClick();
+		assertTrue(d.isShowing());
 
 		FragmentMarketingEmployeeSale rank = show(new FragmentMarketingEmployeeSale());
 		assertEquals("张三 400", cell(rank, 0, "col2") + " " + cell(rank, 0, "col3"));

@@ -107,7 +107,7 @@ public class FragmentInfo extends BaseFragment {
 		viewpager = (ViewPager) findViewById(R.id.id_viewpager_info);
 		// getItem hands back the instances kept in fragments, so requestActivities calls reach the
 		// pages shown.
-		viewpager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
+		viewpager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int index) {
 				return fragments[index];
@@ -200,7 +200,7 @@ public class FragmentInfo extends BaseFragment {
 						Utils.toastShort(act, "连接失败");
 					} else if (list.size() == 0) {
 						// titles[type] only holds for type 0 or 1.
-						Utils.toastShort(act, getString(titles[type]) + " 无内容");
+						Utils.toastShort(act, act.getString(titles[type]) + " 无内容");
 					} else {
 						reloadData();
 					}
@@ -228,6 +228,7 @@ public class FragmentInfo extends BaseFragment {
 					map.put("img", info.urlIcon);
 					map.put("title", info.title);
 					map.put("sub", info.content);
+					map.put("image", info.urlImage);
 				}
 				
 				// Posted to the main looper so the adapter is refreshed on the UI thread.
@@ -254,8 +255,7 @@ public class FragmentInfo extends BaseFragment {
 		
 
 		/**
-		 * The position indexes both datas and the live list, so the image URL is right only while
-		 * that list matches the rows.
+		 * The position indexes datas, which holds what the rows show.
 		 */
 		private void gotoNewsDetailPage(int type, int indexInDataList) {
 			Intent intent = new Intent(getActivity(), ZHInfoViewerActivity.class);
@@ -263,7 +263,7 @@ public class FragmentInfo extends BaseFragment {
 				intent.putExtra("view_title", getString(titles[type]));
 				intent.putExtra("my_title", (String) datas.get(indexInDataList).get("title"));
 				intent.putExtra("my_content", (String) datas.get(indexInDataList).get("sub"));
-				intent.putExtra("my_image_url", (type == 0 ? Current.activities : Current.actHistory).get(indexInDataList).urlImage);
+				intent.putExtra("my_image_url", (String) datas.get(indexInDataList).get("image"));
 			}
 			startActivity(intent);
 		}

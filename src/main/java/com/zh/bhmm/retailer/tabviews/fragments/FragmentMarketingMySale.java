@@ -66,6 +66,15 @@ public class FragmentMarketingMySale extends FragmentMarketingModel {
 						setIndexOfCol(0, alert_initType);
 						tableHeadUpdate(0);
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Back key or a touch outside: the same as cancel.
+						pickerShown = false;
+						setIndexOfCol(0, alert_initType);
+						tableHeadUpdate(0);
+					}
 				}).setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
 
 					@Override

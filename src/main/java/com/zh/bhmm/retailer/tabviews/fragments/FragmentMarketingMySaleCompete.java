@@ -464,8 +464,9 @@ public class FragmentMarketingMySaleCompete extends BaseFragment {
 
 				if (orderListener != this)
 					return;
-				// Only the second, exchanged request ends the type 2 loading dialog.
-				if (Exchanged)
+				// The second, exchanged reply ends the type 2 loading dialog, as does a first reply
+				// that ends the chain.
+				if (Exchanged || error != null)
 					Utils.dismissLoading();
 
 				if (error != null) {
@@ -521,6 +522,7 @@ public class FragmentMarketingMySaleCompete extends BaseFragment {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Utils.dismissLoading();
 					}
 				}
 			}

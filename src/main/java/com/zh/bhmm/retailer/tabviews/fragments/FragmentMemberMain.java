@@ -43,12 +43,13 @@ public class FragmentMemberMain extends BaseFragment {
 		}
 
 		// The text watcher is attached 300 ms after the field is cleared, so the reset does not
-		// trigger a member lookup. onPause removes it again, so repeated resumes never stack
-		// listeners.
+		// trigger a member lookup. onPause removes it again, and it is removed before it is added,
+		// so a pause within the delay never leaves it attached twice.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
+				phoneEdit.removeTextChangedListener(tw);
 				phoneEdit.addTextChangedListener(tw);
 			}
 		}, 300);

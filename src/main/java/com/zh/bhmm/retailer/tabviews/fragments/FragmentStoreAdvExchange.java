@@ -28,6 +28,8 @@ public class FragmentStoreAdvExchange extends FragmentTableModel{
 	public void onViewCreated(View rootView) {
 		label_head = getResources().getStringArray(R.array.adv_head_labels);
 		super.onViewCreated(rootView);
+		// Before Android 4.4 a footer can be added only while the list has no adapter.
+		listview.setAdapter(null);
 		listview.addFooterView(View.inflate(getActivity(), R.layout.zh_retailer_store_advance_exchange_list_item_footer, null));
 		listview.setAdapter(adapter);
 	}
