@@ -49,11 +49,12 @@ public class ZHActivityTest {
 
 		List<Integer> pages = new ArrayList<>();
 		int[] total = {-1};
-		act.queryPage(new JSONObject().put("query", "codes"), "", 0, 5, null, new ZHActivity.QueryPageListener() {
+		ZHActivity.QueryPageListener collect = new ZHActivity.QueryPageListener() {
 			public void onPageQueried(int page, List<JSONObject> datas) { pages.add(page); }
 			public void onSuccess(int page, int n, List<JSONObject> datas) { total[0] = n; }
 			public void onError(String e, int page, List<JSONObject> datas) { total[0] = -2; }
-		}, -1);
+		};
+		act.queryPage(new JSONObject().put("query", "codes"), "", 0, 5, null, collect, -1);
 		TestBackend.waitFor(() -> total[0] != -1);
 		assertEquals(14, total[0]);
 		assertEquals(List.of(0, 1, 2), pages);
@@ -61,11 +62,7 @@ public class ZHActivityTest {
 		// asked to load one more page by itself: two of the three pages
 		pages.clear();
 		total[0] = -1;
-		act.queryPage(new JSONObject().put("query", "codes"), "", 0, 5, null, new ZHActivity.QueryPageListener() {
-			public void onPageQueried(int page, List<JSONObject> datas) { pages.add(page); }
-			public void onSuccess(int page, int n, List<JSONObject> datas) { total[0] = n; }
-			public void onError(String e, int page, List<JSONObject> datas) { total[0] = -2; }
-		}, 1);
+		act.queryPage(new JSONObject().put("query", "codes"), "", 0, 5, null, collect, 1);
 		TestBackend.waitFor(() -> total[0] != -1);
 		assertEquals(10, total[0]);
 		assertEquals(List.of(0, 1), pages);
