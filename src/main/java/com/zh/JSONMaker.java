@@ -15,10 +15,10 @@ import org.json.JSONObject;
 
 public class JSONMaker {
 
-	public static String verifyJSON(JSONObject str) {
-		if(str!=null && !TextUtils.isEmpty(str.toString())){
+	public static String verifyJSON(JSONObject json) {
+		if(json!=null && !TextUtils.isEmpty(json.toString())){
 			try {
-				return new String(Coder.encryptMD5(str.toString().getBytes()));
+				return new String(Coder.encryptMD5(json.toString().getBytes()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -33,17 +33,17 @@ public class JSonUtils {
      */
     public static int intFromJSon(JSONObject json, String key) {
 
-        int s = 0;
+        int value = 0;
         if(json != null && !TextUtils.isEmpty(key)) {
             if(json.has(key)) {
                 try {
-                    s = json.getInt(key);
+                    value = json.getInt(key);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String string = stringFromJSon(json, key);
                     try {
-                        s = Integer.parseInt(string);
+                        value = Integer.parseInt(string);
                     } catch (NumberFormatException e1) {
                         e1.printStackTrace();
                     }
@@ -51,6 +51,6 @@ public class JSonUtils {
             }
         }
 
-        return s;
+        return value;
     }
 }

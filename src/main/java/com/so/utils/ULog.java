@@ -16,8 +16,8 @@ public class ULog {
     /**
      * The new tag applies to every later call from any class.
      */
-    public static void setTag(String string) {
-        TAG = string;
+    public static void setTag(String tag) {
+        TAG = tag;
     }
 
     public static void err(String msg) {

@@ -31,14 +31,14 @@ public class SOMarqueeTextView extends TextView{
         // Pixels per onDraw. At one redraw every 20 ms this is about 150 px/s, and any extra
         // redraw also advances it.
         speed = 3;
-        startMarquee_2();
+        startMarqueeLoop();
     }
 
     public SOMarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         offset = 0;
         speed = 3;
-        startMarquee_2();
+        startMarqueeLoop();
     }
 
     public SOMarqueeTextView(Context context, AttributeSet attrs,
@@ -46,7 +46,7 @@ public class SOMarqueeTextView extends TextView{
         super(context, attrs, defStyleAttr);
         offset = 0;
         speed = 3;
-        startMarquee_2();
+        startMarqueeLoop();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -55,10 +55,10 @@ public class SOMarqueeTextView extends TextView{
         super(context, attrs, defStyleAttr, defStyleRes);
         offset = 0;
         speed = 3;
-        startMarquee_2();
+        startMarqueeLoop();
     }
 
-    private void startMarquee_2() {
+    private void startMarqueeLoop() {
         repeatMarquee();
     }
 

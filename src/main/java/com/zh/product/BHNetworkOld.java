@@ -37,22 +37,22 @@ public class BHNetworkOld {
 	}
 	
 	public static HashMap<String,String> basicParams(){
-		HashMap<String,String> json = new HashMap<String, String>();
-		json.put("version", "2.0");
-		json.put("key", "android");
-		return json;
+		HashMap<String,String> params = new HashMap<String, String>();
+		params.put("version", "2.0");
+		params.put("key", "android");
+		return params;
 	}
 	
 	public static HashMap<String,String> basicParamsWithUser(String userPhone){
-		HashMap<String,String> json = basicParams();
-		json.put("userphone", userPhone);
-		return json;
+		HashMap<String,String> params = basicParams();
+		params.put("userphone", userPhone);
+		return params;
 	}
 	
 	public static HashMap<String,String> basicParamsWithPhone(String phone){
-		HashMap<String,String> json = basicParams();
-		json.put("phone", phone);
-		return json;
+		HashMap<String,String> params = basicParams();
+		params.put("phone", phone);
+		return params;
 	}
 	
 	public static void BHSendRequestWithParams(Context context,HashMap<String,String> params,String toApi,JSonResponse response){

@@ -6,8 +6,8 @@ public class ClerkIdotDetail extends ClerkNewVips{
 	public boolean proListExpand=false;
 	public List<ProductIdot> proList;
 	
-	public ClerkIdotDetail(List<ProductIdot> proList,String userName,String userType,int userRank,int zdot) {
-		super(userName, userType, userRank, zdot);
+	public ClerkIdotDetail(List<ProductIdot> proList,String userName,String userType,int userRank,int idot) {
+		super(userName, userType, userRank, idot);
 		this.proList = proList;
 	}
 	

@@ -6,11 +6,11 @@ public class ClerkNewVips {
 	int userRank=0;
 	int idot=0;
 	
-	public ClerkNewVips(String userName,String userType,int userRank,int zdot){
+	public ClerkNewVips(String userName,String userType,int userRank,int idot){
 		this.userName=userName;
 		this.userType=userType;
 		this.userRank=userRank;
-		this.idot=zdot;
+		this.idot=idot;
 	}
 	
 	/**

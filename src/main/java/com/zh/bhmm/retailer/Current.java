@@ -183,19 +183,19 @@ public class Current {
 									actHistory=new ArrayList<NewsInfo>();
 								}
 								try {
-									JSONArray prolist = json.getJSONArray("Activity");
-									for(int j = 0; j < prolist.length(); j++){
-										JSONObject product = prolist.getJSONObject(j);
-										NewsInfo pp=new NewsInfo();
-										pp.id=JSonUtils.stringFromJSon(product, "ID");
-										pp.title=JSonUtils.stringFromJSon(product, "Title");
-										pp.content=Html.fromHtml(JSonUtils.stringFromJSon(product, "Contents")).toString();
-										pp.urlIcon=JSonUtils.stringFromJSon(product, "Picture");
-										pp.urlImage=JSonUtils.stringFromJSon(product, "Image");
+									JSONArray activityList = json.getJSONArray("Activity");
+									for(int j = 0; j < activityList.length(); j++){
+										JSONObject item = activityList.getJSONObject(j);
+										NewsInfo news=new NewsInfo();
+										news.id=JSonUtils.stringFromJSon(item, "ID");
+										news.title=JSonUtils.stringFromJSon(item, "Title");
+										news.content=Html.fromHtml(JSonUtils.stringFromJSon(item, "Contents")).toString();
+										news.urlIcon=JSonUtils.stringFromJSon(item, "Picture");
+										news.urlImage=JSonUtils.stringFromJSon(item, "Image");
 										if(type==0){
-											activities.add(pp);
+											activities.add(news);
 										}else{
-											actHistory.add(pp);
+											actHistory.add(news);
 										}
 									}
 									Current.loadBroadcastTextView();

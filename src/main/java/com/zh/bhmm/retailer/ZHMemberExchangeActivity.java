@@ -41,11 +41,11 @@ public class ZHMemberExchangeActivity extends ZHActivityModel {
 			R.string.label_member_exchange_cash,
 			};
 
-	ExchangeProductFragment fragment1 = new ExchangeProductFragment();
-	ExchangeCashFragment fragment2 = new ExchangeCashFragment();
+	ExchangeProductFragment productFragment = new ExchangeProductFragment();
+	ExchangeCashFragment cashFragment = new ExchangeCashFragment();
 	BaseFragment fragments[] = new BaseFragment[]{
-			fragment1,
-			fragment2,
+			productFragment,
+			cashFragment,
 			};
 	
 	View userInfo;
@@ -87,7 +87,7 @@ public class ZHMemberExchangeActivity extends ZHActivityModel {
 											showAlertToast(error);
 										} else {
 											initUserInfo();
-											fragment1.updateProducts();
+											productFragment.updateProducts();
 										}
 									}
 								});
@@ -110,7 +110,7 @@ public class ZHMemberExchangeActivity extends ZHActivityModel {
 				public void run() {
 					// setUserPhone checks for null because this fragment's view may not have been
 					// created yet.
-					fragment2.setUserPhone();
+					cashFragment.setUserPhone();
 					findViewById(R.id.id_member_phone_parent).setVisibility(View.GONE);
 					
 					findViewById(R.id.id_member_exchange_phone_loading_cover).setVisibility(View.GONE);

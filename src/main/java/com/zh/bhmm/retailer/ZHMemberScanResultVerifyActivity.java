@@ -137,18 +137,18 @@ public class ZHMemberScanResultVerifyActivity extends ZHActivityModel{
 									// or else falls through to the generic failure alert.
 									if("1".equalsIgnoreCase(msg)){
 										smsCashSent=-1;
-										JSONObject js=json.getJSONObject("Exchange");
-										String prepoint=JSonUtils.stringFromJSon(js, "ExIdot");
-										String lastPoint=JSonUtils.stringFromJSon(js, "Idot");
+										JSONObject exchange=json.getJSONObject("Exchange");
+										String prepoint=JSonUtils.stringFromJSon(exchange, "ExIdot");
+										String lastPoint=JSonUtils.stringFromJSon(exchange, "Idot");
 										String markword="兑换产品成功，剩余可用积分"+lastPoint+"分，扣除总积分"+prepoint+"分。";
 										
-										String c=JSonUtils.stringFromJSon(js, "ErrorCode");
+										String errorCode=JSonUtils.stringFromJSon(exchange, "ErrorCode");
 										// ErrorCode is a comma-separated list of product codes.
 										// Each matching scanned product is marked invalid.
-										String[] cs=c.split(",");
-										for (String d : cs) {
+										String[] invalidCodes=errorCode.split(",");
+										for (String invalidCode : invalidCodes) {
 											for (PointProduct p : list) {
-												if(d.equalsIgnoreCase(p.product.getPCode(Current.getScanType()))){
+												if(invalidCode.equalsIgnoreCase(p.product.getPCode(Current.getScanType()))){
 													p.failReason="积分码无效";
 												}
 											}

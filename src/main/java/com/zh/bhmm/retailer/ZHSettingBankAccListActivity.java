@@ -314,18 +314,18 @@ public class ZHSettingBankAccListActivity extends ZHActivityModel {
 						    // through the loop leaves the list partly filled.
 						    Current.bankList.clear();
 						    for(int i=0;i<bankcodes.length();i++){
-							BankAccount b = new BankAccount();
+							BankAccount bankAccount = new BankAccount();
 							JSONObject bankcode = bankcodes .getJSONObject(i);
-							b.bankType = JSonUtils.stringFromJSon(bankcode, "BankType");
-							b.userName = JSonUtils.stringFromJSon(bankcode, "UserName");
-							b.bankName = JSonUtils.stringFromJSon(bankcode, "BankName");
-							b.bankAdd = JSonUtils.stringFromJSon(bankcode, "BankAddress");
-							b.bankCardNo = JSonUtils.stringFromJSon(bankcode, "BankCode");
-							b.userId = JSonUtils.stringFromJSon(bankcode, "CardNo");
+							bankAccount.bankType = JSonUtils.stringFromJSon(bankcode, "BankType");
+							bankAccount.userName = JSonUtils.stringFromJSon(bankcode, "UserName");
+							bankAccount.bankName = JSonUtils.stringFromJSon(bankcode, "BankName");
+							bankAccount.bankAdd = JSonUtils.stringFromJSon(bankcode, "BankAddress");
+							bankAccount.bankCardNo = JSonUtils.stringFromJSon(bankcode, "BankCode");
+							bankAccount.userId = JSonUtils.stringFromJSon(bankcode, "CardNo");
 							// Only the string "1" marks an account as chosen. Any other value, or
 							// a missing field, means not chosen.
-							b.isChoose = "1".equals(JSonUtils.stringFromJSon(bankcode, "IsChoose"));
-							Current.bankList.add(b);
+							bankAccount.isChoose = "1".equals(JSonUtils.stringFromJSon(bankcode, "IsChoose"));
+							Current.bankList.add(bankAccount);
 						    }
 						    refreshDataLocal();
 						} catch(Exception e){

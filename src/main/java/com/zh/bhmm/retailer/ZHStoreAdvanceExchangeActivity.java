@@ -15,12 +15,12 @@ public class ZHStoreAdvanceExchangeActivity extends ZHActivityModel {
     int[] titleIds = {R.string.label_marketing_product, R.string.label_marketing_cash};
     BaseFragment[] fragments = new BaseFragment[2];
     public ZHStoreAdvanceExchangeActivity() {
-        FragmentMarketingMySaleCompete f1 = new FragmentMarketingMySaleCompete();
-        FragmentMarketingMySaleCompete f2 = new FragmentMarketingMySaleCompete();
-        f1.type = 2;
-        f2.type = 3;
-        fragments[0] = f1;
-        fragments[1] = f2;
+        FragmentMarketingMySaleCompete fragmentProduct = new FragmentMarketingMySaleCompete();
+        FragmentMarketingMySaleCompete fragmentCash = new FragmentMarketingMySaleCompete();
+        fragmentProduct.type = 2;
+        fragmentCash.type = 3;
+        fragments[0] = fragmentProduct;
+        fragments[1] = fragmentCash;
     }
     @Override
     public int titleType() {

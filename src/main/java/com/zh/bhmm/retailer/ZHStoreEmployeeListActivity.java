@@ -176,22 +176,22 @@ public class ZHStoreEmployeeListActivity extends ZHActivityModel {
 						 // Without "MyClerk" the old rows are kept as they were, and the adapter
 						 // is still notified.
 						 if(json.has("MyClerk")) {
-							 JSONArray prolist = json.getJSONArray("MyClerk");
+							 JSONArray clerks = json.getJSONArray("MyClerk");
 							 // All three lists are cleared together so every stored "index" stays
 							 // in step with employeesList.
 							 employeesList.clear();
 							 emplyEnable.clear();
 							 emplyDisable.clear();
-							 for(int j = 0; j < prolist.length(); j++) {
-                     	    	 JSONObject product = prolist.getJSONObject(j);
+							 for(int j = 0; j < clerks.length(); j++) {
+                     	    	 JSONObject clerk = clerks.getJSONObject(j);
                      	    	 
                      	    	EmployeeData emply = new EmployeeData();
-                     	    	emply.phone = JSonUtils.stringFromJSon(product, "UserPhone");
-                     	    	emply.name = JSonUtils.stringFromJSon(product, "UserName");
-                     	    	emply.userType = JSonUtils.stringFromJSon(product, "UserType");
+                     	    	emply.phone = JSonUtils.stringFromJSon(clerk, "UserPhone");
+                     	    	emply.name = JSonUtils.stringFromJSon(clerk, "UserName");
+                     	    	emply.userType = JSonUtils.stringFromJSon(clerk, "UserType");
                      	    	// Only "1" counts as enabled. A missing or other value puts the
                      	    	// clerk in the disabled group.
-                     	    	emply.isUse = "1".equals(JSonUtils.stringFromJSon(product, "IsUse"));
+                     	    	emply.isUse = "1".equals(JSonUtils.stringFromJSon(clerk, "IsUse"));
                      	    	employeesList.add(emply);
                      	    	
                      	    	HashMap<String, Object> map = new HashMap<String, Object>();

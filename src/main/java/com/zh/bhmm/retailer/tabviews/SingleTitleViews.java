@@ -44,7 +44,7 @@ public class SingleTitleViews extends ToolActionBar {
 			}
 			
 			@Override
-			public void scrolledToPage(int msg) {
+			public void scrolledToPage(int index) {
 		    }
 			
 			@Override
