@@ -1,5 +1,6 @@
 package com.zh.fragments;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -139,14 +140,14 @@ public abstract class FragmentTableModel extends BaseFragment{
 			table_head_col[i] = tv;
 			col_labels[i] = labelItemsOfCol(i);
 			if(col_labels[i] == null){
-				tv.setBackgroundColor(0);
+				tv.setBackgroundColor(Color.TRANSPARENT);
 			}else{
 				tv.setText(col_labels[i][0]);
 				if(col_labels[i].length > 1){
 					// The corner background appears only on headers that cycle.
 					tv.setBackgroundResource(R.drawable.corner_light);
 				}else{
-					tv.setBackgroundColor(0);
+					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.zh.bhmm.retailer;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -59,8 +60,8 @@ public class ZHMainActivity extends ZHActivity
 
 	private void initBannerAndBHInfoNews()
 	{
-		String bannerUrl = getSharedPreferences("bhmm", 0).getString("bannerUrl", "");
-		String clickUrl = getSharedPreferences("bhmm", 0).getString("clickUrl", "");
+		String bannerUrl = getSharedPreferences("bhmm", Context.MODE_PRIVATE).getString("bannerUrl", "");
+		String clickUrl = getSharedPreferences("bhmm", Context.MODE_PRIVATE).getString("clickUrl", "");
 		Current.setBannerImageUrl(bannerUrl, clickUrl);
 		Current.requestAdvert(zhAct, new Runnable()
 		{

@@ -486,7 +486,7 @@ public class ZHMemberExchangeActivity extends ZHActivityModel {
 
 	@Override
 	public int titleType() {
-		return 1;
+		return TITLE_TYPE_TAB;
 	}
 
 	@Override

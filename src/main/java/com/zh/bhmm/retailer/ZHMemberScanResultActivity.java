@@ -284,7 +284,7 @@ public class ZHMemberScanResultActivity extends ZHActivityModel
 			{
 				Utils.dismissLoading();
 				Intent intent = new Intent(zhAct, ZHMemberScanResultConfirmActivity.class);
-				startActivityForResult(intent, 8790);
+				startActivityForResult(intent, ZHMemberScanActivity.REQUEST_CODE_MEMBER_SCAN);
 			}
 		});
 	}
@@ -292,17 +292,17 @@ public class ZHMemberScanResultActivity extends ZHActivityModel
 	public void gotoVerify()
 	{
 		Intent intent = new Intent(this, ZHMemberScanResultVerifyActivity.class);
-		startActivityForResult(intent, 8790);
+		startActivityForResult(intent, ZHMemberScanActivity.REQUEST_CODE_MEMBER_SCAN);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (8790 == requestCode)
+		if (ZHMemberScanActivity.REQUEST_CODE_MEMBER_SCAN == requestCode)
 		{
-			// For request 8790, only result code 0 closes this screen through cancelBack. Any
+			// For this request, only RESULT_CANCELED closes this screen through cancelBack. Any
 			// other result code leaves it open.
-			if (resultCode == 0)
+			if (resultCode == RESULT_CANCELED)
 			{
 				cancelBack();
 			}

@@ -44,19 +44,19 @@ public class ZHMemberScanResultVerifyActivity extends ZHActivityModel{
 
 
 	/**
-	 * The request code 8790 must match the check in onActivityResult.
+	 * The request code must match the check in onActivityResult.
 	 */
 	public void gotoConfirm(){
 		Intent intent=new Intent(this,ZHMemberScanResultConfirmActivity.class);
-		startActivityForResult(intent, 8790);
+		startActivityForResult(intent, ZHMemberScanActivity.REQUEST_CODE_MEMBER_SCAN);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (RESULT_CANCELED) from the confirm screen closes this screen too.
 		// Other request codes go to the superclass.
-		if(8790==requestCode){
-			if(resultCode==0){
+		if(ZHMemberScanActivity.REQUEST_CODE_MEMBER_SCAN==requestCode){
+			if(resultCode==RESULT_CANCELED){
 				cancelBack();
 			}
 		}else{
@@ -242,9 +242,9 @@ public class ZHMemberScanResultVerifyActivity extends ZHActivityModel{
 						}
 					});
 				}else{
-					// The 120 here must match SMS_SENT_TIME_ELAPSE. For example, a press 45 s
+					// The 120 in this text must match SMS_SENT_TIME_ELAPSE. For example, a press 45 s
 					// after the last send shows a wait of 75 s.
-					showAlertToast("两次短信发送间隔不能少于120秒。请等待"+(120-SECONDS)+"秒再发送。");
+					showAlertToast("两次短信发送间隔不能少于120秒。请等待"+(SMS_SENT_TIME_ELAPSE-SECONDS)+"秒再发送。");
 				}
 			}
 		}

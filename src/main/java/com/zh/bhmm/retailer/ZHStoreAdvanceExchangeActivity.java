@@ -24,7 +24,7 @@ public class ZHStoreAdvanceExchangeActivity extends ZHActivityModel {
     }
     @Override
     public int titleType() {
-        return 1;
+        return TITLE_TYPE_TAB;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ZHStoreMarketingActivity extends ZHActivityModel {
 
 	@Override
 	public int titleType() {
-		return 1;
+		return TITLE_TYPE_TAB;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class FragmentMarketingMySale extends FragmentMarketingModel {
 				}).create();
 			}
 			// setMaxDate needs API 11 and keeps both pickers from going past today.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				alert_startDate.setMaxDate(System.currentTimeMillis());
 				alert_endDate.setMaxDate(System.currentTimeMillis());
 			}
