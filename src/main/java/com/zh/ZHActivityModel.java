@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -132,9 +133,8 @@ public abstract class ZHActivityModel extends ZHActivity {
 		MultiTitleView mv = new MultiTitleView(fragmentAct);
 		setContentView(R.layout.zh_actionbar_view_sample);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.id_actionbar_view_main);
-		// -1, -1 are MATCH_PARENT for width and height.
-		ll.addView(mv, -1, -1);// 添加到视图，方便显示
-		((MultiTitleView) mv).initToolViews(fragmentAct);
+		ll.addView(mv, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);// 添加到视图，方便显示
+		mv.initToolViews(fragmentAct);
 	}
 
 	/**

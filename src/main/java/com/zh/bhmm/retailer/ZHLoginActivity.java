@@ -157,12 +157,12 @@ public class ZHLoginActivity extends ZHActivity
 											((TextView) tipInfoView.findViewById(R.id.id_login_info_acc_code)).setText(Current.user.userPhone);
 											if (TextUtils.isEmpty(Current.user.payCode))
 											{
-												((TextView) tipInfoView.findViewById(R.id.id_login_info_not_pay_code)).setVisibility(View.VISIBLE);
+												tipInfoView.findViewById(R.id.id_login_info_not_pay_code).setVisibility(View.VISIBLE);
 												((TextView) tipInfoView.findViewById(R.id.id_login_info_not_pay_code)).setTextColor(COLOR_AMOUNT_RED);
 											}
 											else
 											{
-												((TextView) tipInfoView.findViewById(R.id.id_login_info_not_pay_code)).setVisibility(View.GONE);
+												tipInfoView.findViewById(R.id.id_login_info_not_pay_code).setVisibility(View.GONE);
 												((TextView) tipInfoView.findViewById(R.id.id_login_info_pay_code)).setText(Current.user.getSecretPayCode() + " (" + Current.user.bankAdd + ")");
 											}
 											((TextView) tipInfoView.findViewById(R.id.id_login_info_point_month)).setText(Integer.toString(Current.user.idotCount));

@@ -33,8 +33,7 @@ public class ZHSettingBankAccListActivity extends ZHActivityModel {
 
 	@Override
 	public BaseFragment viewFragment(int pageIdx){
-		BaseFragment f = new FragmentBankAccList();
-		return f;
+		return new FragmentBankAccList();
 	}
 	
 	@Override

@@ -216,8 +216,7 @@ public class ZHStoreEmployeeListActivity extends ZHActivityModel {
 		// The notify is posted to the main looper so the adapter is always changed on the UI
 		// thread, whichever thread delivers the response.
 		public void refreshDataLocal(){
-			Handler mHandler = new Handler(getActivity().getMainLooper());
-			mHandler.post(new Runnable() {
+			new Handler(getActivity().getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
